@@ -36,7 +36,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] RecyclerView = {};
+        public static final int[] RecyclerView = {0x010100c4, 0x010100eb, 0x010100f1, 0x7f0401d8, 0x7f0401d9, 0x7f0401da, 0x7f0401e5, 0x7f0401e6, 0x7f040298, 0x7f0403e5, 0x7f04042b, 0x7f04043a};
         public static final int RecyclerView_android_clipToPadding = 1;
         public static final int RecyclerView_android_descendantFocusability = 2;
         public static final int RecyclerView_android_orientation = 0;

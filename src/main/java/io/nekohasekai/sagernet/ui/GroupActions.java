@@ -39,18 +39,18 @@ public class GroupActions {
     }
 
     /**
-     * Calls a static method on JJHomeFragment that takes the fragment first. A null a selects the
-     * one-argument form; otherwise the second parameter must be typed ProxyGroup. So a null group
-     * cannot be passed through the two-argument form.
+     * Calls a public method of JJHomeFragment on the fragment. A null a selects the no-argument
+     * form; otherwise the parameter must be typed ProxyGroup. So a null group cannot be passed
+     * through the one-argument form.
      */
     static void fragmentCall(Object fragment, String method, Object a) {
         try {
             Class<?> c = loadClass(PREFIX + "ui.JJHomeFragment");
             if (a == null) {
-                c.getMethod(method, c).invoke(null, fragment);
+                c.getMethod(method).invoke(fragment);
             } else {
                 Class<?> g = loadClass(PREFIX + "database.ProxyGroup");
-                c.getMethod(method, c, g).invoke(null, fragment, a);
+                c.getMethod(method, g).invoke(fragment, a);
             }
         } catch (Exception e) {
             Log.e("GroupActions", method, e);
@@ -171,11 +171,11 @@ public class GroupActions {
             });
             row(root, pickText("删除", "Delete"), v -> {
                 MorphDialog.beginGroup(v, dialog);
-                fragmentCall(fragment, "access$confirmDeleteGroup", group);
+                fragmentCall(fragment, "confirmDeleteGroup", group);
             });
             // Cancel goes back to the parent dialog, then reopens the group switcher.
             row(root, pickText("取消", "Cancel"), v -> MorphDialog.returnToParent(dialog,
-                    () -> fragmentCall(fragment, "access$showGroupSwitcher", null)));
+                    () -> fragmentCall(fragment, "showGroupSwitcher", null)));
             open(dialog, root);
         } catch (Exception e) {
             Log.e("GroupActions", "show", e);
@@ -302,8 +302,8 @@ public class GroupActions {
                     Toast.makeText(app, pickText(saved ? "分组名称已更新" : "重命名失败，请重试",
                             saved ? "Group renamed" : "Could not rename group"), Toast.LENGTH_SHORT).show();
                     // Reload only after a successful rename; the switcher is reopened either way.
-                    if (saved) fragmentCall(fragment, "access$reload", null);
-                    fragmentCall(fragment, "access$showGroupSwitcher", null);
+                    if (saved) fragmentCall(fragment, "reload", null);
+                    fragmentCall(fragment, "showGroupSwitcher", null);
                 }
             });
         }, "group-rename").start();

@@ -647,7 +647,7 @@ public final class MorphDialog extends Dialog {
         try {
             // Only a tag whose class is PopupBackdrop is treated as the listener; any other tag
             // value is ignored.
-            Object detachListener = root.getTag(R.id.backdrop);
+            Object detachListener = root.getTag(R.id.popup_backdrop);
             if (detachListener != null && detachListener.getClass().getName()
                     .equals("io.nekohasekai.sagernet.ui.PopupBackdrop")) {
                 View.OnAttachStateChangeListener listener =

@@ -6,6 +6,6 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 /**
  * Delegates to loadGroupData. Exceptions from it are not caught here.
  */
-internal suspend fun reloadLoaded(fragment: JJHomeFragment): Pair<ProxyGroup, List<ProxyEntity>> {
+internal suspend fun reloadLoaded(fragment: JJHomeFragment): Pair<ProxyGroup?, List<ProxyEntity>> {
     return fragment.loadGroupData()
 }

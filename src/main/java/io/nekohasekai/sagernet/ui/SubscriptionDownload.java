@@ -103,7 +103,7 @@ public final class SubscriptionDownload {
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("GET");
-                connection.setRequestProperty("User-Agent", DEFAULT_UA);
+                connection.setRequestProperty("User-Agent", userAgent != null ? userAgent : DEFAULT_UA);
                 connection.setRequestProperty("Accept-Encoding", "gzip");
                 if (authorization != null) connection.setRequestProperty("Authorization", authorization);
                 if (connection instanceof HttpsURLConnection https) {
