@@ -309,7 +309,7 @@ class JJHomeFragment : ToolbarFragment() {
             val profiles = if (content.contains("proxies:")) {
                 RawUpdater.parseRaw(content, "")
             } else {
-                content.parseProxies()
+                parseProxies(content)
             } ?: emptyList()
             // Nothing parsed means no group is created and both refs keep their previous values.
             if (profiles.isEmpty()) return
