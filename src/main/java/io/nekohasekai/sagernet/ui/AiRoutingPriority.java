@@ -139,7 +139,7 @@ public final class AiRoutingPriority {
             List<?> allRules = (List<?>) rulesDao.getClass().getMethod("allRules").invoke(rulesDao);
             Object aiRule = null;
             for (Object candidate : allRules) {
-                if ("小明 · 主流 AI 聚合分流".equals(candidate.getClass().getMethod("getName").invoke(candidate))
+                if ("晨星 · 主流 AI 聚合分流".equals(candidate.getClass().getMethod("getName").invoke(candidate))
                         && (Boolean) candidate.getClass().getMethod("getEnabled").invoke(candidate)) {
                     // More than one enabled rule with this name is an error rather than a
                     // first-match pick.

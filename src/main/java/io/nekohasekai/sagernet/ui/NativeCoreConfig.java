@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -945,12 +945,12 @@ public final class NativeCoreConfig {
     }
 
     private static List<String> resolveViaDoh(String host, String dohUrl) {
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         try {
             byte[] query = dnsQuery(host);
             // The query is sent as a POST body typed application/dns-message. A non-200 status
             // gives an empty list.
-            connection = (HttpsURLConnection) new URL(dohUrl).openConnection();
+            connection = (HttpURLConnection) new URL(dohUrl).openConnection();
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(5000);
             connection.setRequestMethod("POST");

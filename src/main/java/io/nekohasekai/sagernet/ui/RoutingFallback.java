@@ -26,8 +26,8 @@ public final class RoutingFallback {
     }
 
     public static boolean internal(String name) {
-        return "\u4f73\u5609 \u00b7 \u4e3b\u6d41 AI \u805a\u5408\u5206\u6d41".equals(name)
-            || "\u4f73\u5609 \u00b7 Telegram \u7edf\u4e00\u5206\u6d41"
+        return "\u6668\u661f \u00b7 \u4e3b\u6d41 AI \u805a\u5408\u5206\u6d41".equals(name)
+            || "\u6668\u661f \u00b7 Telegram \u7edf\u4e00\u5206\u6d41"
             .equals(name);
     }
 

@@ -105,8 +105,8 @@ public final class SubscriptionDnsFile {
     private static void record(android.content.Context context, String msg) {
         try {
             java.io.File cacheDir = context.getCacheDir();
-            // Appends only while the marker file is absent; any I/O error is ignored.
-            if (!new java.io.File(cacheDir, "diagnostic-recording").exists()) {
+            // Appends only while the marker file exists; any I/O error is ignored.
+            if (new java.io.File(cacheDir, "diagnostic-recording").exists()) {
                 java.io.FileOutputStream fos = new java.io.FileOutputStream(
                         new java.io.File(cacheDir, "diagnostic.log"), true);
                 String line = System.currentTimeMillis() + " [SubDnsFile] " + msg + "\n";

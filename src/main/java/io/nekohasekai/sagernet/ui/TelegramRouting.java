@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public final class TelegramRouting {
 
-    public static final String RULE_NAME = "星禾 · Telegram 统一分流";
+    public static final String RULE_NAME = "晨星 · Telegram 统一分流";
     private static final String[] DOMAINS = new String[]{
             "telegram.org", "telegram.me", "telegram.dog", "t.me", "tx.me",
             "tdesktop.com", "telegra.ph", "graph.org", "telesco.pe",
