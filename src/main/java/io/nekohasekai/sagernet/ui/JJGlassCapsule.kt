@@ -60,7 +60,7 @@ class JJGlassCapsule @JvmOverloads constructor(
     var frostVeil: Float = 0f
         set(value) {
             val v = value.coerceIn(0f, 0.97f); if (field != v) {
-            field = v; veilPaint = null; invalidate()
+            field = v; veilPaint = null; materialW = 0; invalidate()
         }
         }
 
@@ -72,7 +72,7 @@ class JJGlassCapsule @JvmOverloads constructor(
             // Alpha is dropped here. The veil alpha always comes from frostVeil or from opaque
             // mode.
             val v = value and 0xFFFFFF; if (veilColor != v) {
-            veilColor = v; veilPaint = null; invalidate()
+            veilColor = v; veilPaint = null; materialW = 0; invalidate()
         }
         }
 
@@ -216,7 +216,7 @@ class JJGlassCapsule @JvmOverloads constructor(
         val d = resources.displayMetrics.density
         val alphaF = frostAlpha
         val veil = frostVeil
-        if (veil > 0f) {
+        if (veil > 0f || opaqueVeil) {
             val base = when {
                 frostVeilColor != VEIL_COLOR_UNSET -> frostVeilColor
                 grayFrost -> 0xC6CBD3

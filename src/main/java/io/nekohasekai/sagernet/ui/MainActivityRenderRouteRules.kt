@@ -29,7 +29,7 @@ suspend fun MainActivity.renderRouteRules(column: LinearLayout) {
  * Builds one dark pill card per rule: name, outbound and an enable switch on top, the summary
  * below, then edit and delete actions aligned to the end.
  */
-private fun MainActivity.renderRouteRows(
+internal fun MainActivity.renderRouteRows(
     rules: List<RuleEntity>,
     column: LinearLayout,
 ) {

@@ -55,8 +55,9 @@ public final class GlassTextEditor {
         editor.setSingleLine(true);
         // The preference's bind listener runs after the defaults above, so it can override the
         // input type and single-line setting.
-        if (preference.getOnBindEditTextListener() != null) {
-            preference.getOnBindEditTextListener().onBindEditText(editor);
+        EditTextPreference.OnBindEditTextListener bindListener = bindListener(preference);
+        if (bindListener != null) {
+            bindListener.onBindEditText(editor);
         }
         content.addView(editor, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -116,5 +117,16 @@ public final class GlassTextEditor {
         int padding = Math.round(10 * density);
         button.setPadding(padding, padding, padding, padding);
         return button;
+    }
+
+    // The library keeps its getter package-private, so it is read by reflection.
+    private static EditTextPreference.OnBindEditTextListener bindListener(EditTextPreference preference) {
+        try {
+            java.lang.reflect.Method getter = EditTextPreference.class.getDeclaredMethod("getOnBindEditTextListener");
+            getter.setAccessible(true);
+            return (EditTextPreference.OnBindEditTextListener) getter.invoke(preference);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }
