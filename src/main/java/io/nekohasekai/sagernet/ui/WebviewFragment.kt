@@ -65,10 +65,11 @@ class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenu
 
             R.id.close -> {
                 // Teardown runs in this order: pause, detach child views, then destroy. The
-                // WebView must not be used after destroy.
+                // WebView must not be used after destroy, so the panel is left: back shows the home.
                 mWebView.onPause()
                 mWebView.removeAllViews()
                 mWebView.destroy()
+                requireActivity().onBackPressedDispatcher.onBackPressed()
                 return true
             }
         }
