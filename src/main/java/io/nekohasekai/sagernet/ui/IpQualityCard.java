@@ -420,20 +420,21 @@ public final class IpQualityCard extends LinearLayout {
     }
 
     private String readBody(HttpURLConnection connection) throws Exception {
-        StringBuilder body = new StringBuilder();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
         try (InputStream input = connection.getInputStream()) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = input.read(buffer)) != -1) {
                 // Checked before appending, so an oversized response fails the query instead of
                 // filling memory.
-                if (body.length() + read > MAX_RESPONSE_BYTES) {
+                if (body.size() + read > MAX_RESPONSE_BYTES) {
                     throw new IllegalStateException("response too large");
                 }
-                body.append(new String(buffer, 0, read, java.nio.charset.StandardCharsets.UTF_8));
+                body.write(buffer, 0, read);
             }
         }
-        return body.toString();
+        // Decoded once, so a character split across two reads stays whole.
+        return body.toString("UTF-8");
     }
 
     private HttpURLConnection open(String url) throws Exception {
