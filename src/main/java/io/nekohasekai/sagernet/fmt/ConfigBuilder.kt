@@ -39,18 +39,18 @@ private const val DEFAULT_DIRECT_DNS = "https://223.5.5.5/dns-query"
 /**
  * The config the service starts the core with, for [profile] (the selected node): the base
  * config, then the runtime steps in order: global settings and the group's own DNS
- * (SubscriptionDns.apply, fixResolves), AI/Telegram/X routing (AiRoutingPriority), the built-in
- * domains, the provider/China route rewrite (RequestedUpdates.routeDomain), the conversion to the
- * core's current schema (NativeCoreConfig.applyRoot), the DNS pin, and the published connection
+ * (SubscriptionDns.apply, fixResolves), the built-in domains, the provider/China route rewrite
+ * (RequestedUpdates.routeDomain), AI/Telegram/X routing (AiRoutingPriority, last of the rule
+ * inserts, so its rules stay first), the conversion to the core's current schema (NativeCoreConfig.applyRoot), the DNS pin, and the published connection
  * controller (ConnectionInspector.publishRuntime).
  */
 fun buildConfig(profile: ProxyEntity): String {
     var config = buildBaseConfig(profile)
     config = SubscriptionDns.apply(config, profile)
     config = SubscriptionDns.fixResolves(config)
-    config = AiRoutingPriority.applyRuntime(config)
     config = BuiltinDomainRouting.applyRuntime(config)
     config = RequestedUpdates.routeDomain(config)
+    config = AiRoutingPriority.applyRuntime(config)
     val root = JSONObject(config)
     NativeCoreConfig.applyRoot(root)
     config = NativeCoreConfig.applyDnsPin(root.toString(), true)
