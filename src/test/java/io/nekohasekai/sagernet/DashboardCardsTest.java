@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.Base64;
 import android.view.View;
@@ -53,13 +52,11 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,7 +110,7 @@ public class DashboardCardsTest {
             } catch (IOException closed) {
             }
         });
-        DataStore.INSTANCE.setMixedPort(freePort());
+        DataStore.INSTANCE.setMixedPort(TestSupport.freePort());
         // Robolectric starts each test's clock afresh, and these snapshot caches are static, so
         // a snapshot from an earlier test would count as fresh.
         for (String[] cache : new String[][]{{"ConnectionSnapshotCache", "cached"}, {"ConnectionInspector", "globeCached"}}) {
@@ -134,7 +131,7 @@ public class DashboardCardsTest {
         FixedHosts.ANSWERS.clear();
         for (Socket socket : sockets.toArray(new Socket[0])) socket.close();
         for (ServiceController<ProxyService> service : services) service.destroy();
-        waitFor(() -> !DataStore.INSTANCE.getServiceState().getCanStop());
+        TestSupport.waitTicking(() -> !DataStore.INSTANCE.getServiceState().getCanStop());
         destination.close();
         if (controller != null) controller.stop(0);
     }
@@ -145,7 +142,7 @@ public class DashboardCardsTest {
     public void rankingCardShowsTheTopFiveOfTheTrafficFile() throws Exception {
         MainActivity activity = launch();
         View card = card(openDashboard(activity), "应用流量排行");
-        waitFor(() -> shows(card, "暂无应用流量记录\n连接代理后自动统计"));
+        TestSupport.waitTicking(() -> shows(card, "暂无应用流量记录\n连接代理后自动统计"));
 
         // The shape ProxyService's AppTrafficFile writes: one {package, upload, download} per app.
         String self = activity.getPackageName();
@@ -164,7 +161,7 @@ public class DashboardCardsTest {
                 row(activity, 1, "未识别应用", 7000), row(activity, 2, own, 6000),
                 row(activity, 3, "com.example.third", 5000), row(activity, 4, "com.example.fourth", 4000),
                 row(activity, 5, "com.example.fifth", 2000)};
-        waitFor(() -> rankingRows(card).size() == 5);
+        TestSupport.waitTicking(() -> rankingRows(card).size() == 5);
         assertEquals(List.of(expected), rankingRows(card));
         assertFalse(shows(card, "暂无应用流量记录\n连接代理后自动统计"));
     }
@@ -179,7 +176,7 @@ public class DashboardCardsTest {
         Socket held = throughProxy();
         View card = card(openDashboard(activity), "连接详情");
         String target = "127.0.0.1:" + destination.getLocalPort();
-        waitFor(() -> shows(card, target) && shows(card, "直连 · 默认路由"));
+        TestSupport.waitTicking(() -> shows(card, target) && shows(card, "直连 · 默认路由"));
         assertTrue(shows(card, "全部 · 1 ▾"));
 
         TextView filter = text(card, "全部 · 1 ▾");
@@ -193,15 +190,15 @@ public class DashboardCardsTest {
         search.setText("no-such-host");
         assertTrue(shows(card, "没有匹配「no-such-host」的连接"));
         search.setText("127.0.0.1");
-        waitFor(() -> shows(card, target));
+        TestSupport.waitTicking(() -> shows(card, target));
 
         held.close();
         showRoot(activity, R.id.nav_home);
         TextView button = activity.findViewById(R.id.jj_connect_btn);
         button.performClick();
-        waitFor(() -> activity.getString(R.string.jj_home_connect).equals(button.getText().toString()));
+        TestSupport.waitTicking(() -> activity.getString(R.string.jj_home_connect).equals(button.getText().toString()));
         showRoot(activity, R.id.nav_traffic);
-        waitFor(() -> shows(card, "代理未运行或正在重连"));
+        TestSupport.waitTicking(() -> shows(card, "代理未运行或正在重连"));
     }
 
     @Test
@@ -222,30 +219,30 @@ public class DashboardCardsTest {
                 activity.getSupportFragmentManager().findFragmentByTag("settings");
         RecyclerView rows = settings.getListView();
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        waitFor(() -> shows(rows, "查看应用、目标、命中规则和实际出口"));
+        TestSupport.waitTicking(() -> shows(rows, "查看应用、目标、命中规则和实际出口"));
         View entry = text(rows, "查看应用、目标、命中规则和实际出口");
         while (entry.getParent() != rows) entry = (View) entry.getParent();
         entry.performClick();
 
         View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String row = "未识别\n" + target + "\n直连 · 默认路由\n出口 [\"direct\"]";
-        waitFor(() -> shows(panel, row) && shows(panel, "当前连接 1 · 匹配 1\n每2秒刷新；短连接可能未被采样"));
+        TestSupport.waitTicking(() -> shows(panel, row) && shows(panel, "当前连接 1 · 匹配 1\n每2秒刷新；短连接可能未被采样"));
         EditText search = find(panel, EditText.class);
         search.setText("zzz");
         assertTrue(shows(panel, "当前连接 1 · 匹配 0\n每2秒刷新；短连接可能未被采样"));
         search.setText(String.valueOf(destination.getLocalPort()));
         Spinner filter = find(panel, Spinner.class);
         filter.setSelection(2);
-        waitFor(() -> shows(panel, "当前连接 1 · 匹配 0\n每2秒刷新；短连接可能未被采样"));
+        TestSupport.waitTicking(() -> shows(panel, "当前连接 1 · 匹配 0\n每2秒刷新；短连接可能未被采样"));
         filter.setSelection(3);
-        waitFor(() -> shows(panel, row));
+        TestSupport.waitTicking(() -> shows(panel, row));
 
         text(panel, row).performClick();
         View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        waitFor(() -> textStartingWith(detail, "应用：未识别\n域名：未获取到域名\n目标：" + target) != null
+        TestSupport.waitTicking(() -> textStartingWith(detail, "应用：未识别\n域名：未获取到域名\n目标：" + target) != null
                 && textStartingWith(detail, "应用：").getText().toString().contains("\n\n每 2 秒刷新 · "));
         held.close();
-        waitFor(() -> textStartingWith(detail, "应用：").getText().toString()
+        TestSupport.waitTicking(() -> textStartingWith(detail, "应用：").getText().toString()
                 .endsWith("\n\n连接已结束 · 以上为最后一次采样数据"));
     }
 
@@ -288,7 +285,7 @@ public class DashboardCardsTest {
 
         MainActivity activity = launch();
         View card = card(openDashboard(activity), "全球连接");
-        waitFor(() -> shows(card, "United States") && find(card, WebView.class) != null);
+        TestSupport.waitTicking(() -> shows(card, "United States") && find(card, WebView.class) != null);
         assertTrue(queries.get(0).contains("&tag=proxy&ip=203.0.113.10&ip=198.51.100.7"));
         assertEquals(List.of("出口·Japan", "2", "United States", "2", "Germany", "1"), legend(card));
 
@@ -325,10 +322,10 @@ public class DashboardCardsTest {
         View page = openDashboard(activity);
 
         pick(card(page, "AI 分流"), "B");
-        waitFor(() -> rule(AI_RULE) != null && rule(AI_RULE).getEnabled() && rule(AI_RULE).getOutbound() == b.getId());
-        waitFor(() -> "已保存，重新连接代理后生效".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitTicking(() -> rule(AI_RULE) != null && rule(AI_RULE).getEnabled() && rule(AI_RULE).getOutbound() == b.getId());
+        TestSupport.waitTicking(() -> "已保存，重新连接代理后生效".equals(ShadowToast.getTextOfLatestToast()));
         pick(card(page, "Telegram"), "A");
-        waitFor(() -> rule(TELEGRAM_RULE) != null && rule(TELEGRAM_RULE).getOutbound() == a.getId());
+        TestSupport.waitTicking(() -> rule(TELEGRAM_RULE) != null && rule(TELEGRAM_RULE).getOutbound() == a.getId());
 
         // What the service starts the core with on the next connect.
         JSONArray rules = new JSONObject(ConfigBuilderKt.buildConfig(a)).getJSONObject("route").getJSONArray("rules");
@@ -344,7 +341,7 @@ public class DashboardCardsTest {
         assertEquals("Telegram rule after the AI and X rules", lead + 2, telegram);
 
         pick(card(page, "AI 分流"), "关闭AI分流");
-        waitFor(() -> !rule(AI_RULE).getEnabled() && rule(AI_RULE).getOutbound() == 0L);
+        TestSupport.waitTicking(() -> !rule(AI_RULE).getEnabled() && rule(AI_RULE).getOutbound() == 0L);
         assertFalse(ConfigBuilderKt.buildConfig(a).contains("\"claude.ai\""));
     }
 
@@ -360,7 +357,7 @@ public class DashboardCardsTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, "等待确认"));
         text(dialog, "确认").performClick();
-        waitFor(() -> shows(dialog, "测速失败"));
+        TestSupport.waitTicking(() -> shows(dialog, "测速失败"));
         assertTrue(shows(dialog, "1 ms"));
         assertTrue(shows(dialog, "0.0 Mbps"));
         assertEquals(20, Collections.frequency(asked, "DIRECT http://cp.cloudflare.com/"));
@@ -380,7 +377,7 @@ public class DashboardCardsTest {
         card(openDashboard(activity), "IP 质量").performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         text(dialog, "查询").performClick();
-        waitFor(() -> shows(dialog, "查询完成 · 数据源 ip.net.coffee"));
+        TestSupport.waitTicking(() -> shows(dialog, "查询完成 · 数据源 ip.net.coffee"));
         String proxy = "SOCKS @ /127.0.0.1:" + DataStore.INSTANCE.getMixedPort() + " ";
         assertEquals(List.of(proxy + "https://ip.net.coffee/cdn-cgi/trace",
                 proxy + "https://ip.net.coffee/api/iprisk/203.0.113.9"), asked);
@@ -397,13 +394,13 @@ public class DashboardCardsTest {
         card(openDashboard(activity), "IP 质量").performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         text(dialog, "查询").performClick();
-        waitFor(() -> shows(dialog, "查询失败，请确认 VPN 已连接后重试"));
+        TestSupport.waitTicking(() -> shows(dialog, "查询失败，请确认 VPN 已连接后重试"));
         assertTrue(shows(dialog, "查询失败"));
 
         FixedHosts.ANSWERS.put("ip.net.coffee", url -> FixedHosts.answer(url, 200, (url.getPath().equals("/cdn-cgi/trace")
                 ? "ip=203.0.113.9\n" : "{\"trust_score\":30}").getBytes(StandardCharsets.UTF_8), 64));
         text(dialog, "重试").performClick();
-        waitFor(() -> shows(dialog, "查询完成 · 数据源 ip.net.coffee"));
+        TestSupport.waitTicking(() -> shows(dialog, "查询完成 · 数据源 ip.net.coffee"));
         assertTrue(shows(dialog, "30 / 100"));
         assertTrue(shows(dialog, "较差"));
     }
@@ -422,16 +419,16 @@ public class DashboardCardsTest {
 
     private static void showRoot(MainActivity activity, int row) {
         activity.findViewById(row).performClick();
-        waitFor(() -> true);
+        TestSupport.waitTicking(() -> true);
     }
 
     private void connect(MainActivity activity) {
         TextView button = activity.findViewById(R.id.jj_connect_btn);
-        waitFor(button::isEnabled);
+        TestSupport.waitTicking(button::isEnabled);
         button.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         services.add(Robolectric.buildService(ProxyService.class, intent).create().startCommand(0, 1));
-        waitFor(() -> activity.getString(R.string.jj_home_disconnect).equals(button.getText().toString()));
+        TestSupport.waitTicking(() -> activity.getString(R.string.jj_home_disconnect).equals(button.getText().toString()));
     }
 
     /** A connection through the proxy's mixed inbound to [destination], left open. */
@@ -462,7 +459,7 @@ public class DashboardCardsTest {
         card.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
-        waitFor(() -> list.getAdapter().getCount() > 1 && list.getChildCount() > 1);
+        TestSupport.waitTicking(() -> list.getAdapter().getCount() > 1 && list.getChildCount() > 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row).getText().toString().replace("✓ ", "").equals(label)) {
@@ -571,19 +568,7 @@ public class DashboardCardsTest {
         return null;
     }
 
-    /** Waits while the main looper's clock moves on, so the cards' two-second refreshes run. */
-    private static void waitFor(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
-    }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
 
     /**
      * Answers the requests the cards send to their fixed internet hosts, at the URL layer, so no

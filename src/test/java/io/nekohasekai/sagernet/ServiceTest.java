@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +33,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase;
 import io.nekohasekai.sagernet.fmt.ConfigBuilderKt;
 import io.nekohasekai.sagernet.fmt.ShareLinks;
 import io.nekohasekai.sagernet.ui.AiRoutingDomains;
+import io.nekohasekai.sagernet.ui.LifetimeTraffic;
 import io.nekohasekai.sagernet.ui.MainActivity;
 import io.nekohasekai.sagernet.ui.SubscriptionDns;
 import io.nekohasekai.sagernet.ui.TelegramRouting;
@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -51,13 +52,11 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,7 +113,13 @@ public class ServiceTest {
         server.start();
         // The service state lives in memory, and Robolectric keeps it from earlier test classes.
         DataStore.INSTANCE.setServiceState(BaseService.State.Idle);
-        DataStore.INSTANCE.setMixedPort(freePort());
+        // So is the lifetime counter's state, while each test gets a new clock and data folder.
+        for (String field : new String[]{"cachedTotal", "lastRead", "initialized"}) {
+            Field state = LifetimeTraffic.class.getDeclaredField(field);
+            state.setAccessible(true);
+            state.set(null, field.equals("initialized") ? (Object) false : (Object) 0L);
+        }
+        DataStore.INSTANCE.setMixedPort(TestSupport.freePort());
         DataStore.INSTANCE.getConfigurationStore().putString("connectionTestURL", url("/generate_204"));
     }
 
@@ -123,7 +128,7 @@ public class ServiceTest {
         CountDownLatch latch = hold;
         if (latch != null) latch.countDown();
         for (ServiceController<ProxyService> service : services) service.destroy();
-        waitFor(() -> !DataStore.INSTANCE.getServiceState().getCanStop());
+        TestSupport.waitTicking(() -> !DataStore.INSTANCE.getServiceState().getCanStop());
         server.stop(0);
     }
 
@@ -134,7 +139,7 @@ public class ServiceTest {
         node("socks://127.0.0.1:" + serverPort() + "#Node-A");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView button = activity.findViewById(R.id.jj_connect_btn);
-        waitFor(button::isEnabled);
+        TestSupport.waitTicking(button::isEnabled);
         assertEquals(activity.getString(R.string.jj_home_connect), button.getText().toString());
 
         button.performClick();
@@ -147,15 +152,15 @@ public class ServiceTest {
         View home = activity.findViewById(R.id.fragment_holder);
         TextView session = headerValue(home, "本次代理");
         TextView lifetime = headerValue(home, "累计代理");
-        waitFor(() -> !"0 B".equals(session.getText().toString()));
+        TestSupport.waitTicking(() -> !"0 B".equals(session.getText().toString()));
         File perApp = new File(activity.getNoBackupFilesDir(), "proxy-app-traffic.json");
-        waitFor(perApp::isFile);
+        TestSupport.waitTicking(perApp::isFile);
         assertTrue(new JSONArray(read(perApp)).getJSONObject(0).getLong("download") > 0);
 
         button.performClick();
         waitForLabel(activity, R.string.jj_home_connect);
         assertEquals(BaseService.State.Stopped, DataStore.INSTANCE.getServiceState());
-        waitFor(() -> !"0 B".equals(lifetime.getText().toString()));
+        TestSupport.waitTicking(() -> !"0 B".equals(lifetime.getText().toString()));
         assertThrows(IOException.class, () -> getThroughProxy(url("/after")));
     }
 
@@ -165,33 +170,33 @@ public class ServiceTest {
         ProxyEntity b = node("socks://127.0.0.1:" + serverPort() + "#Node-B");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView button = activity.findViewById(R.id.jj_connect_btn);
-        waitFor(button::isEnabled);
+        TestSupport.waitTicking(button::isEnabled);
 
         pressSpeedTest(activity);
         View window = activity.getWindow().getDecorView();
-        waitFor(() -> contains(window, activity.getString(R.string.jj_test_done)));
+        TestSupport.waitTicking(() -> contains(window, activity.getString(R.string.jj_test_done)));
         assertEquals(2, hits.get());
         for (ProxyEntity node : new ProxyEntity[]{a, b}) {
             assertEquals(1, stored(node).getStatus());
             int ping = stored(node).getPing();
             assertTrue(ping > 0);
-            waitFor(() -> (ping + "ms").equals(
+            TestSupport.waitTicking(() -> (ping + "ms").equals(
                     ((TextView) row(activity, node.displayName()).findViewById(R.id.item_jj_ping)).getText().toString()));
         }
 
         hold = new CountDownLatch(1);
         pressSpeedTest(activity);
-        waitFor(() -> hits.get() == 3 && "停止测速".equals(button.getText().toString()));
+        TestSupport.waitTicking(() -> hits.get() == 3 && "停止测速".equals(button.getText().toString()));
         pressSpeedTest(activity);
         waitForLabel(activity, R.string.jj_home_connect);
         assertFalse(DataStore.INSTANCE.getRunningTest());
         hold.countDown();
         // The node in flight when the test was cancelled ends failed; the next one is not tried,
         // and no failure is reported.
-        waitFor(() -> stored(a).getStatus() == 3);
+        TestSupport.waitTicking(() -> stored(a).getStatus() == 3);
         long settled = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < settled) {
-            waitFor(() -> true);
+            TestSupport.waitTicking(() -> true);
             assertEquals(1, stored(b).getStatus());
             assertFalse(contains(window, activity.getString(R.string.jj_test_failed)));
         }
@@ -206,7 +211,7 @@ public class ServiceTest {
         Object firstCore = ProxyService.Companion.getInstance().getBox();
 
         row(activity, "Node-B").performClick();
-        waitFor(() -> ProxyService.Companion.getInstance().getBox() != firstCore
+        TestSupport.waitTicking(() -> ProxyService.Companion.getInstance().getBox() != firstCore
                 && DataStore.INSTANCE.getServiceState() == BaseService.State.Connected);
         assertEquals(b.getId(), DataStore.INSTANCE.getSelectedProxy());
         assertEquals("trojan", runtimeOutboundType(activity));
@@ -222,11 +227,11 @@ public class ServiceTest {
         node("socks://127.0.0.1:" + serverPort() + "#Node-A");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView button = activity.findViewById(R.id.jj_connect_btn);
-        waitFor(button::isEnabled);
+        TestSupport.waitTicking(button::isEnabled);
         try (ServerSocket taken = new ServerSocket(DataStore.INSTANCE.getMixedPort(), 1, InetAddress.getLoopbackAddress())) {
             button.performClick();
             grantVpnAndStartService(activity);
-            waitFor(() -> DataStore.INSTANCE.getServiceState() == BaseService.State.Stopped);
+            TestSupport.waitTicking(() -> DataStore.INSTANCE.getServiceState() == BaseService.State.Stopped);
         }
         waitForLabel(activity, R.string.jj_home_connect);
 
@@ -366,7 +371,7 @@ public class ServiceTest {
             settings.findPreference("connectionInspector").performClick();
             Dialog panel = ShadowDialog.getLatestDialog();
             View content = panel.getWindow().getDecorView();
-            waitFor(() -> contains(content, "当前连接 1 · 匹配 1"));
+            TestSupport.waitTicking(() -> contains(content, "当前连接 1 · 匹配 1"));
             assertTrue(contains(content, "127.0.0.1:" + serverPort()));
         }
     }
@@ -396,7 +401,7 @@ public class ServiceTest {
     private MainActivity connectedHome() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView button = activity.findViewById(R.id.jj_connect_btn);
-        waitFor(button::isEnabled);
+        TestSupport.waitTicking(button::isEnabled);
         button.performClick();
         grantVpnAndStartService(activity);
         waitForLabel(activity, R.string.jj_home_disconnect);
@@ -421,7 +426,7 @@ public class ServiceTest {
     private static View row(MainActivity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.jj_node_list);
         View[] found = new View[1];
-        waitFor(() -> {
+        TestSupport.waitTicking(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView label = list.getChildAt(i).findViewById(R.id.item_jj_name);
                 if (label != null && label.getText().toString().contains(name)) found[0] = list.getChildAt(i);
@@ -439,7 +444,7 @@ public class ServiceTest {
 
     private static void waitForLabel(MainActivity activity, int label) {
         TextView button = activity.findViewById(R.id.jj_connect_btn);
-        waitFor(() -> activity.getString(label).equals(button.getText().toString()));
+        TestSupport.waitTicking(() -> activity.getString(label).equals(button.getText().toString()));
     }
 
     /** The value under a label of the home traffic header. */
@@ -512,19 +517,5 @@ public class ServiceTest {
 
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Waits while the main looper's clock moves on, so animations and delayed refreshes run. */
-    private static void waitFor(BooleanSupplier condition) {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 }
