@@ -11,12 +11,23 @@ import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 
 /** The core's static entry points: URL latency test and STUN test. */
 public final class Libcore {
 
     private Libcore() {
+    }
+
+    /**
+     * Milliseconds since start. Robolectric instruments this package (its own has the same name)
+     * and then answers System.nanoTime and currentTimeMillis from its simulated clock, which stands
+     * still while a socket waits; Instant.now runs inside the JDK and reads the real clock.
+     */
+    private static long millisSince(Instant start) {
+        return Duration.between(start, Instant.now()).toMillis();
     }
 
     /**
@@ -27,7 +38,7 @@ public final class Libcore {
     public static int urlTest(BoxInstance instance, String url, int timeout) throws Exception {
         Proxy proxy = instance == null ? Proxy.NO_PROXY
                 : new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", instance.mixedPort()));
-        long start = System.nanoTime();
+        Instant start = Instant.now();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
         try {
             connection.setConnectTimeout(timeout);
@@ -35,7 +46,7 @@ public final class Libcore {
             connection.setUseCaches(false);
             connection.setInstanceFollowRedirects(false);
             connection.getResponseCode();
-            return (int) Math.max(1L, (System.nanoTime() - start) / 1_000_000L);
+            return (int) Math.max(1L, millisSince(start));
         } finally {
             connection.disconnect();
         }
@@ -72,14 +83,14 @@ public final class Libcore {
                 // Retransmits with a doubling timeout (RFC 5389 7.2.1), five sends in all.
                 int timeout = 500;
                 for (int attempt = 0; attempt < 5; attempt++) {
-                    long sent = System.nanoTime();
+                    Instant sent = Instant.now();
                     socket.send(new DatagramPacket(request, request.length));
                     socket.setSoTimeout(timeout);
                     try {
                         while (true) {
                             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                             socket.receive(packet);
-                            long rtt = (System.nanoTime() - sent) / 1_000_000L;
+                            long rtt = millisSince(sent);
                             byte[] response = Arrays.copyOf(buffer, packet.getLength());
                             if (response.length < 20 || getInt(response, 4) != MAGIC_COOKIE
                                     || !Arrays.equals(Arrays.copyOfRange(response, 8, 20), transaction)) continue;
