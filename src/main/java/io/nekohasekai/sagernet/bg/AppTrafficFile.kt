@@ -8,7 +8,8 @@ import org.json.JSONObject
 /**
  * The per-app proxy traffic totals in noBackupFilesDir/proxy-app-traffic.json: a JSON array of
  * {"package", "upload", "download"}, added up across sessions and replaced whole on each write.
- * The core reports no owning app for its connections, so they count under "unknown".
+ * Each connection's growth counts under the app that the core names for it (the first word of
+ * its processPath); what no named connection accounts for counts under "unknown".
  */
 internal class AppTrafficFile(context: Context) {
 
@@ -16,6 +17,8 @@ internal class AppTrafficFile(context: Context) {
     private val totals = LinkedHashMap<String, LongArray>()
     private var lastTx = 0L
     private var lastRx = 0L
+    /** The upload and download of each named connection at the last call, by connection id. */
+    private var lastConnections = HashMap<String, LongArray>()
 
     init {
         try {
@@ -32,16 +35,30 @@ internal class AppTrafficFile(context: Context) {
         }
     }
 
-    /** Adds what the session counters [tx] and [rx] grew by since the last call. */
-    fun record(tx: Long, rx: Long) {
-        val upload = tx - lastTx
-        val download = rx - lastRx
+    /**
+     * Adds what the session counters [tx] and [rx] grew by since the last call, split by the
+     * [connections] of the controller's /connections (null when it could not be read).
+     */
+    fun record(tx: Long, rx: Long, connections: JSONArray?) {
+        var upload = tx - lastTx
+        var download = rx - lastRx
         lastTx = tx
         lastRx = rx
-        if (upload <= 0L && download <= 0L) return
-        val total = totals.getOrPut("unknown") { LongArray(2) }
-        total[0] += upload.coerceAtLeast(0L)
-        total[1] += download.coerceAtLeast(0L)
+        var changed = false
+        val seen = HashMap<String, LongArray>()
+        for (i in 0 until (connections?.length() ?: 0)) {
+            val item = connections!!.optJSONObject(i) ?: continue
+            val app = item.optJSONObject("metadata")?.optString("processPath").orEmpty().split(" ", limit = 2)[0]
+            if (app.isEmpty()) continue
+            val now = longArrayOf(item.optLong("upload"), item.optLong("download"))
+            val before = lastConnections[item.optString("id")] ?: LongArray(2)
+            seen[item.optString("id")] = now
+            changed = add(app, now[0] - before[0], now[1] - before[1]) || changed
+            upload -= now[0] - before[0]
+            download -= now[1] - before[1]
+        }
+        lastConnections = seen
+        if (!(add("unknown", upload, download) || changed)) return
         val array = JSONArray()
         for ((name, value) in totals) {
             array.put(JSONObject().put("package", name).put("upload", value[0]).put("download", value[1]))
@@ -49,5 +66,14 @@ internal class AppTrafficFile(context: Context) {
         val temp = File(file.path + ".tmp")
         temp.writeText(array.toString())
         if (!temp.renameTo(file)) throw java.io.IOException("Cannot write ${file.name}")
+    }
+
+    /** Adds the growth of one app; false when there is none. */
+    private fun add(app: String, upload: Long, download: Long): Boolean {
+        if (upload <= 0L && download <= 0L) return false
+        val total = totals.getOrPut(app) { LongArray(2) }
+        total[0] += upload.coerceAtLeast(0L)
+        total[1] += download.coerceAtLeast(0L)
+        return true
     }
 }

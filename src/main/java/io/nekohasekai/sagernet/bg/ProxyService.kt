@@ -15,6 +15,7 @@ import io.nekohasekai.sagernet.fmt.TUN_DNS
 import io.nekohasekai.sagernet.fmt.TUN_MTU
 import io.nekohasekai.sagernet.fmt.buildConfig
 import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ui.ConnectionInspector
 import io.nekohasekai.sagernet.ui.LifetimeTraffic
 import io.nekohasekai.sagernet.ui.TrafficDashboardView
 import java.util.concurrent.Executors
@@ -163,7 +164,12 @@ class ProxyService : VpnService() {
         lastRx = rx
         LifetimeTraffic.record(this, core, sample)
         try {
-            traffic?.record(tx, rx)
+            val connections = try {
+                ConnectionInspector.request(this, "/connections").optJSONArray("connections")
+            } catch (e: Exception) {
+                null
+            }
+            traffic?.record(tx, rx, connections)
         } catch (e: Exception) {
             Logs.w(e)
         }

@@ -267,7 +267,7 @@ public final class ConnectionInspector {
         return ConnectionSnapshotCache.load(context).root;
     }
 
-    static JSONObject request(final Context context, final String path) throws Exception {
+    public static JSONObject request(final Context context, final String path) throws Exception {
         // One cached value serves every path that starts with this prefix, whatever follows it.
         if (path.startsWith("/globe-egress")) {
             final long now = SystemClock.elapsedRealtime();
