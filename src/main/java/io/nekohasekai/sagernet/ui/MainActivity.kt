@@ -255,23 +255,27 @@ class MainActivity : AppCompatActivity(), HomeSwipeController.Host {
     @Suppress("UNCHECKED_CAST")
     fun renderRouteRuleRows(list: List<*>, column: LinearLayout) = renderRouteRows(list as List<RuleEntity>, column)
 
-    /** Edits a rule's name and matchers; saved through saveRouteRule, then the list is redrawn. */
-    fun showRouteEditor(rule: RuleEntity) {
+    /**
+     * Edits a rule's name and matchers, or a new rule's when [rule] is null; saved through
+     * saveRouteRule, then the list is redrawn.
+     */
+    fun showRouteEditor(rule: RuleEntity?) {
+        val base = rule ?: RuleEntity()
         val name = EditText(this).apply {
-            setText(rule.name)
+            setText(base.name)
             hint = "名称"
             isSingleLine = true
         }
         val domains = EditText(this).apply {
-            setText(rule.domains)
+            setText(base.domains)
             hint = "每行一条：domain:、full:、regexp: 或关键字"
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             minLines = 3
             gravity = Gravity.TOP or Gravity.START
         }
-        glassDialog("编辑规则", listOf(name, domains), "保存") {
-            val updated = rule.copy(name = name.text.toString().trim(), domains = domains.text.toString().trim())
+        glassDialog(if (rule == null) "添加规则" else "编辑规则", listOf(name, domains), "保存") {
+            val updated = base.copy(name = name.text.toString().trim(), domains = domains.text.toString().trim())
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) { saveRouteRule(rule, updated) }
                 renderRoutePage()
@@ -404,7 +408,14 @@ class MainActivity : AppCompatActivity(), HomeSwipeController.Host {
             R.id.nav_route -> openGlassPage(id, "路由") { content ->
                 val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
                 routeColumn = column
-                content.addView(ScrollView(this).apply { addView(column) })
+                val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+                page.addView(glassMenuButton("添加规则") { showRouteEditor(null) },
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                        gravity = Gravity.END
+                        bottomMargin = dp(8f).toInt()
+                    })
+                page.addView(column)
+                content.addView(ScrollView(this).apply { addView(page) })
                 renderRoutePage()
             }
             R.id.nav_settings -> openGlassPage(id, "设置") { content ->

@@ -41,12 +41,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * Removes every stored value shown on this page (a SharedPreferences put of null removes the
-     * key), then builds the page again so each row shows its default.
+     * Removes every stored value shown on this page, those that its URL-test and per-app cards
+     * edit included (a SharedPreferences put of null removes the key), then builds the page again
+     * so each row shows its default.
      */
     private fun resetSettings() {
         val store = DataStore.configurationStore
-        keys(preferenceScreen).forEach { store.putString(it, null) }
+        val cardKeys = listOf("connectionTestConcurrent", "proxyApps", "bypass", "individual")
+        (keys(preferenceScreen) + cardKeys).forEach { store.putString(it, null) }
         onCreatePreferences(null, null)
     }
 
