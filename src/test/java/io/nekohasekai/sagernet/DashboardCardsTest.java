@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import io.nekohasekai.sagernet.bg.AppTrafficFile;
 import io.nekohasekai.sagernet.bg.ProxyService;
 import io.nekohasekai.sagernet.database.DataStore;
 import io.nekohasekai.sagernet.database.GroupManager;
@@ -164,6 +165,40 @@ public class DashboardCardsTest {
         TestSupport.waitTicking(() -> rankingRows(card).size() == 5);
         assertEquals(List.of(expected), rankingRows(card));
         assertFalse(shows(card, "暂无应用流量记录\n连接代理后自动统计"));
+    }
+
+    @Test
+    public void trafficFileBooksEachConnectionUnderItsAppAndTheRestUnderUnknown() throws Exception {
+        MainActivity activity = launch();
+        View card = card(openDashboard(activity), "应用流量排行");
+        AppTrafficFile writer = new AppTrafficFile(activity);
+        writer.record(1500, 5000, new JSONArray()
+                .put(counted("1", "com.example.mail 1001", 1000, 3000))
+                .put(counted("2", "com.example.chat", 200, 1000))
+                .put(counted("3", null, 100, 500)));
+        // Connection 2 has closed and 4 is new: only what each grew by since the last call counts.
+        writer.record(2500, 9000, new JSONArray()
+                .put(counted("1", "com.example.mail 1001", 1500, 5000))
+                .put(counted("4", "com.example.chat", 300, 1500)));
+
+        JSONArray file = new JSONArray(new String(Files.readAllBytes(
+                new File(activity.getNoBackupFilesDir(), "proxy-app-traffic.json").toPath()), StandardCharsets.UTF_8));
+        List<String> booked = new ArrayList<>();
+        for (int i = 0; i < file.length(); i++) {
+            JSONObject item = file.getJSONObject(i);
+            booked.add(item.getString("package") + " " + item.getLong("upload") + "/" + item.getLong("download"));
+        }
+        assertEquals(List.of("com.example.mail 1500/5000", "com.example.chat 500/2500", "unknown 500/1500"), booked);
+        TestSupport.waitTicking(() -> rankingRows(card).size() == 3);
+        assertEquals(List.of(row(activity, 1, "com.example.mail", 6500), row(activity, 2, "com.example.chat", 3000),
+                row(activity, 3, "未识别应用", 2000)), rankingRows(card));
+    }
+
+    /** A /connections entry with its byte counts, named for process (none when null). */
+    private static JSONObject counted(String id, String process, long upload, long download) throws Exception {
+        JSONObject item = connection(id, "203.0.113.7", "proxy").put("upload", upload).put("download", download);
+        if (process != null) item.getJSONObject("metadata").put("processPath", process);
+        return item;
     }
 
     // ---- 2. connections card and connection inspector ----
@@ -350,15 +385,26 @@ public class DashboardCardsTest {
     @Test
     public void speedTestCardMeasuresLatencyThenReportsTheFailedDownload() throws Exception {
         List<String> asked = FixedHosts.install();
-        FixedHosts.ANSWERS.put("cp.cloudflare.com", url -> FixedHosts.answer(url, 204, new byte[0], 1));
+        // Each ping is answered after 60 ms.
+        FixedHosts.ANSWERS.put("cp.cloudflare.com", url -> {
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return FixedHosts.answer(url, 204, new byte[0], 1);
+        });
         FixedHosts.ANSWERS.put("proof.ovh.net", url -> FixedHosts.answer(url, 503, new byte[0], 1));
         MainActivity activity = launch();
         card(openDashboard(activity), "节点测速").performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, "等待确认"));
         text(dialog, "确认").performClick();
+        // Without ticking, so that only the real clock moves while the pings are timed.
+        TextView latency = (TextView) ((ViewGroup) text(dialog, "延迟").getParent()).getChildAt(1);
+        TestSupport.waitFor(() -> !latency.getText().toString().startsWith("--"));
+        assertTrue(latency.getText().toString(), Integer.parseInt(latency.getText().toString().replace(" ms", "")) >= 60);
         TestSupport.waitTicking(() -> shows(dialog, "测速失败"));
-        assertTrue(shows(dialog, "1 ms"));
         assertTrue(shows(dialog, "0.0 Mbps"));
         assertEquals(20, Collections.frequency(asked, "DIRECT http://cp.cloudflare.com/"));
         assertTrue(asked.contains("DIRECT https://proof.ovh.net/files/100Mb.dat"));

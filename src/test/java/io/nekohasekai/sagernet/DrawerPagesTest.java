@@ -36,8 +36,14 @@ import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.nekohasekai.sagernet.database.DataStore;
+import io.nekohasekai.sagernet.database.GroupManager;
+import io.nekohasekai.sagernet.database.ProfileManager;
+import io.nekohasekai.sagernet.database.ProxyEntity;
+import io.nekohasekai.sagernet.database.ProxyGroup;
 import io.nekohasekai.sagernet.database.RuleEntity;
 import io.nekohasekai.sagernet.database.SagerDatabase;
+import io.nekohasekai.sagernet.fmt.ConfigBuilderKt;
+import io.nekohasekai.sagernet.fmt.ShareLinks;
 import io.nekohasekai.sagernet.ui.JJBlankFragment;
 import io.nekohasekai.sagernet.ui.JJGlassCapsule;
 import io.nekohasekai.sagernet.ui.JJHomeFragment;
@@ -55,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +121,7 @@ public class DrawerPagesTest {
     }
 
     @Test
-    public void routePageListsEditsTogglesAndDeletesRules() {
+    public void routePageListsEditsTogglesAndDeletesRules() throws Exception {
         SagerDatabase.Companion.getRulesDao().createRule(new RuleEntity(0L, "Work", "domain:work.example", 0L, true, 1L));
         SagerDatabase.Companion.getRulesDao().createRule(new RuleEntity(0L, AI_RULE, "domain:ai.example", 0L, true, 2L));
         SagerDatabase.Companion.getRulesDao().createRule(new RuleEntity(0L, TELEGRAM_RULE, "domain:t.example", 0L, true, 3L));
@@ -144,6 +151,21 @@ public class DrawerPagesTest {
         TestSupport.waitFor(() -> findText(pageHost(), empty) != null);
         assertNull(rule("Office"));
         assertEquals(2, SagerDatabase.Companion.getRulesDao().allRules().size());
+
+        clickable(findText(pageHost(), "添加规则")).performClick();
+        pump();
+        View adder = dialogRoot();
+        EditText newName = find(adder, EditText.class);
+        ViewGroup fields = (ViewGroup) newName.getParent();
+        newName.setText("Home");
+        ((EditText) fields.getChildAt(fields.indexOfChild(newName) + 1)).setText("domain:home.example");
+        clickable(findText(adder, "保存")).performClick();
+        TestSupport.waitFor(() -> findText(pageHost(), "Home") != null);
+        assertNull(findText(pageHost(), empty));
+        ProxyEntity node = ProfileManager.INSTANCE.createProfile(GroupManager.INSTANCE.createGroup(new ProxyGroup()).getId(),
+                ShareLinks.INSTANCE.parse("socks://127.0.0.1:1080#Node"));
+        String rules = new JSONObject(ConfigBuilderKt.buildConfig(node)).getJSONObject("route").getJSONArray("rules").toString();
+        assertTrue(rules, rules.contains("{\"domain_suffix\":[\"home.example\"],\"outbound\":\"proxy\"}"));
     }
 
     @Test
@@ -167,6 +189,27 @@ public class DrawerPagesTest {
         assertNotNull(findText(pageHost(), "3090"));
     }
 
+    @Test
+    public void settingsResetRestoresTheCardSettingsButKeepsTheSelectedNode() {
+        DataStore.INSTANCE.setConnectionTestConcurrent(12);
+        DataStore.INSTANCE.setProxyApps(true);
+        DataStore.INSTANCE.setBypass(true);
+        DataStore.INSTANCE.setIndividual("com.example.app");
+        DataStore.INSTANCE.setMixedPort(3090);
+        DataStore.INSTANCE.setSelectedProxy(7L);
+        start();
+        openSettings();
+        clickPreference("重置设置");
+        clickable(findText(dialogRoot(), activity.getString(android.R.string.ok))).performClick();
+        pump();
+        assertEquals(5, DataStore.INSTANCE.getConnectionTestConcurrent());
+        assertFalse(DataStore.INSTANCE.getProxyApps());
+        assertFalse(DataStore.INSTANCE.getBypass());
+        assertEquals("", DataStore.INSTANCE.getIndividual());
+        assertEquals(2080, DataStore.INSTANCE.getMixedPort());
+        assertEquals(7L, DataStore.INSTANCE.getSelectedProxy());
+    }
+
     /** The STUN server is typed into the card's own field, so only the test's responder on 127.0.0.1 is asked. */
     @Test
     public void toolsPageRunsNatDiscoveryAgainstALocalStunServer() throws Exception {
@@ -188,6 +231,8 @@ public class DrawerPagesTest {
             TextView body = findTextContaining(dialog, "映射地址");
             assertTrue(body.getText().toString(), body.getText().toString().contains("映射地址：127.0.0.1:"));
             assertTrue(body.getText().toString(), body.getText().toString().contains("未经过 NAT"));
+            String rtt = body.getText().toString().replaceAll("(?s).*往返时延：(\\d+) ms.*", "$1");
+            assertTrue(body.getText().toString(), Integer.parseInt(rtt) >= 200);
 
             clickable(findText(dialog, "关闭")).performClick();
             activity.getOnBackPressedDispatcher().onBackPressed();
@@ -208,7 +253,18 @@ public class DrawerPagesTest {
         clickable(findText(pageHost(), "GNU GPL v3 · 完整条款")).performClick();
         View dialog = dialogRoot();
         assertNotNull(findText(dialog, "GNU GPL v3"));
-        TestSupport.waitFor(() -> findTextContaining(dialog, "GNU General Public License, version 3") != null);
+        assertTrue(document(dialog, "29 June 2007").matches("(?s)GNU GENERAL PUBLIC LICENSE\\s+Version 3, 29 June 2007\\s.*"));
+        clickable(findText(dialog, "关闭")).performClick();
+        pump();
+        clickable(findText(pageHost(), "CC BY 4.0 · 地球贴图完整许可")).performClick();
+        assertTrue(document(dialogRoot(), "Attribution 4.0 International Public License")
+                .matches("(?s)Creative Commons Attribution 4\\.0 International\\s+Creative Commons Corporation .*"));
+    }
+
+    /** The document text of a licence dialog, trimmed, once the text holding marker has been read. */
+    private static String document(View dialog, String marker) {
+        TestSupport.waitFor(() -> findTextContaining(dialog, marker) != null);
+        return findTextContaining(dialog, marker).getText().toString().trim();
     }
 
     @Test
@@ -561,7 +617,7 @@ public class DrawerPagesTest {
         return null;
     }
 
-    /** Answers one STUN binding request with the sender's address as XOR-MAPPED-ADDRESS. */
+    /** Answers one STUN binding request, 200 ms after it came, with the sender's address as XOR-MAPPED-ADDRESS. */
     private static void answerStun(DatagramSocket socket) {
         try {
             byte[] request = new byte[1500];
@@ -580,6 +636,7 @@ public class DrawerPagesTest {
             response[27] = (byte) port;
             byte[] address = packet.getAddress().getAddress();
             for (int i = 0; i < 4; i++) response[28 + i] = (byte) (address[i] ^ request[4 + i]);
+            Thread.sleep(200);
             socket.send(new DatagramPacket(response, response.length, packet.getSocketAddress()));
         } catch (Exception closed) {
             // The test closes the socket when it ends.

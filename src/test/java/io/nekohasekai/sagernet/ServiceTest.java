@@ -89,6 +89,8 @@ public class ServiceTest {
     private final AtomicInteger hits = new AtomicInteger();
     /** While set, requests wait for it, then fail (the connection is dropped without an answer). */
     private volatile CountDownLatch hold;
+    /** Milliseconds each request waits before it is answered. */
+    private volatile long delay;
     private final List<ServiceController<ProxyService>> services = new ArrayList<>();
 
     @Before
@@ -96,6 +98,10 @@ public class ServiceTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException ignored) {
+            }
             CountDownLatch latch = hold;
             if (latch != null) {
                 try {
@@ -155,6 +161,8 @@ public class ServiceTest {
         TestSupport.waitTicking(() -> !"0 B".equals(session.getText().toString()));
         File perApp = new File(activity.getNoBackupFilesDir(), "proxy-app-traffic.json");
         TestSupport.waitTicking(perApp::isFile);
+        // The stand-in core names no app for its connections.
+        assertEquals("unknown", new JSONArray(read(perApp)).getJSONObject(0).getString("package"));
         assertTrue(new JSONArray(read(perApp)).getJSONObject(0).getLong("download") > 0);
 
         button.performClick();
@@ -172,18 +180,21 @@ public class ServiceTest {
         TextView button = activity.findViewById(R.id.jj_connect_btn);
         TestSupport.waitTicking(button::isEnabled);
 
+        delay = 300;
         pressSpeedTest(activity);
         View window = activity.getWindow().getDecorView();
-        TestSupport.waitTicking(() -> contains(window, activity.getString(R.string.jj_test_done)));
+        // Without ticking, so that only the real clock moves while the pings are timed.
+        TestSupport.waitFor(() -> contains(window, activity.getString(R.string.jj_test_done)));
         assertEquals(2, hits.get());
         for (ProxyEntity node : new ProxyEntity[]{a, b}) {
             assertEquals(1, stored(node).getStatus());
             int ping = stored(node).getPing();
-            assertTrue(ping > 0);
+            assertTrue("ping " + ping, ping >= 300);
             TestSupport.waitTicking(() -> (ping + "ms").equals(
                     ((TextView) row(activity, node.displayName()).findViewById(R.id.item_jj_ping)).getText().toString()));
         }
 
+        delay = 0;
         hold = new CountDownLatch(1);
         pressSpeedTest(activity);
         TestSupport.waitTicking(() -> hits.get() == 3 && "停止测速".equals(button.getText().toString()));
