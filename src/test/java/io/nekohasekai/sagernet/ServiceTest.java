@@ -167,7 +167,8 @@ public class ServiceTest {
 
         button.performClick();
         waitForLabel(activity, R.string.jj_home_connect);
-        assertEquals(BaseService.State.Stopped, DataStore.INSTANCE.getServiceState());
+        // The label already reads "connect" while stopping; the last traffic sample comes first.
+        TestSupport.waitTicking(() -> DataStore.INSTANCE.getServiceState() == BaseService.State.Stopped);
         TestSupport.waitTicking(() -> !"0 B".equals(lifetime.getText().toString()));
         assertThrows(IOException.class, () -> getThroughProxy(url("/after")));
     }
