@@ -172,14 +172,16 @@ public class DashboardCardsTest {
         MainActivity activity = launch();
         View card = card(openDashboard(activity), "应用流量排行");
         AppTrafficFile writer = new AppTrafficFile(activity);
-        writer.record(1500, 5000, new JSONArray()
+        JSONArray first = new JSONArray()
                 .put(counted("1", "com.example.mail 1001", 1000, 3000))
                 .put(counted("2", "com.example.chat", 200, 1000))
-                .put(counted("3", null, 100, 500)));
+                .put(counted("3", null, 100, 500));
+        writer.record(1500, 5000, () -> first);
         // Connection 2 has closed and 4 is new: only what each grew by since the last call counts.
-        writer.record(2500, 9000, new JSONArray()
+        JSONArray second = new JSONArray()
                 .put(counted("1", "com.example.mail 1001", 1500, 5000))
-                .put(counted("4", "com.example.chat", 300, 1500)));
+                .put(counted("4", "com.example.chat", 300, 1500));
+        writer.record(2500, 9000, () -> second);
 
         JSONArray file = new JSONArray(new String(Files.readAllBytes(
                 new File(activity.getNoBackupFilesDir(), "proxy-app-traffic.json").toPath()), StandardCharsets.UTF_8));

@@ -162,8 +162,9 @@ public class ServiceTest {
         File perApp = new File(activity.getNoBackupFilesDir(), "proxy-app-traffic.json");
         TestSupport.waitTicking(perApp::isFile);
         // The stand-in core names no app for its connections.
-        assertEquals("unknown", new JSONArray(read(perApp)).getJSONObject(0).getString("package"));
-        assertTrue(new JSONArray(read(perApp)).getJSONObject(0).getLong("download") > 0);
+        JSONObject booked = new JSONArray(read(perApp)).getJSONObject(0);
+        assertEquals("unknown", booked.getString("package"));
+        assertTrue(booked.getLong("download") > 0);
 
         button.performClick();
         waitForLabel(activity, R.string.jj_home_connect);

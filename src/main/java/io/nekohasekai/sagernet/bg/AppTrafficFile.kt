@@ -37,28 +37,33 @@ internal class AppTrafficFile(context: Context) {
 
     /**
      * Adds what the session counters [tx] and [rx] grew by since the last call, split by the
-     * [connections] of the controller's /connections (null when it could not be read).
+     * controller's /connections that [connections] reads (null when it could not be read). It is
+     * read only when the counters grew.
      */
-    fun record(tx: Long, rx: Long, connections: JSONArray?) {
+    fun record(tx: Long, rx: Long, connections: () -> JSONArray?) {
         var upload = tx - lastTx
         var download = rx - lastRx
         lastTx = tx
         lastRx = rx
-        var changed = false
+        if (upload <= 0L && download <= 0L) return
+        val list = connections()
         val seen = HashMap<String, LongArray>()
-        for (i in 0 until (connections?.length() ?: 0)) {
-            val item = connections!!.optJSONObject(i) ?: continue
+        for (i in 0 until (list?.length() ?: 0)) {
+            val item = list!!.optJSONObject(i) ?: continue
             val app = item.optJSONObject("metadata")?.optString("processPath").orEmpty().split(" ", limit = 2)[0]
             if (app.isEmpty()) continue
+            val id = item.optString("id")
             val now = longArrayOf(item.optLong("upload"), item.optLong("download"))
-            val before = lastConnections[item.optString("id")] ?: LongArray(2)
-            seen[item.optString("id")] = now
-            changed = add(app, now[0] - before[0], now[1] - before[1]) || changed
-            upload -= now[0] - before[0]
-            download -= now[1] - before[1]
+            val before = lastConnections[id] ?: LongArray(2)
+            seen[id] = now
+            val grownUp = now[0] - before[0]
+            val grownDown = now[1] - before[1]
+            add(app, grownUp, grownDown)
+            upload -= grownUp
+            download -= grownDown
         }
         lastConnections = seen
-        if (!(add("unknown", upload, download) || changed)) return
+        add("unknown", upload, download)
         val array = JSONArray()
         for ((name, value) in totals) {
             array.put(JSONObject().put("package", name).put("upload", value[0]).put("download", value[1]))
@@ -68,12 +73,11 @@ internal class AppTrafficFile(context: Context) {
         if (!temp.renameTo(file)) throw java.io.IOException("Cannot write ${file.name}")
     }
 
-    /** Adds the growth of one app; false when there is none. */
-    private fun add(app: String, upload: Long, download: Long): Boolean {
-        if (upload <= 0L && download <= 0L) return false
+    /** Adds the growth of one app, where it has any. */
+    private fun add(app: String, upload: Long, download: Long) {
+        if (upload <= 0L && download <= 0L) return
         val total = totals.getOrPut(app) { LongArray(2) }
         total[0] += upload.coerceAtLeast(0L)
         total[1] += download.coerceAtLeast(0L)
-        return true
     }
 }

@@ -164,12 +164,13 @@ class ProxyService : VpnService() {
         lastRx = rx
         LifetimeTraffic.record(this, core, sample)
         try {
-            val connections = try {
-                ConnectionInspector.request(this, "/connections").optJSONArray("connections")
-            } catch (e: Exception) {
-                null
+            traffic?.record(tx, rx) {
+                try {
+                    ConnectionInspector.request(this, "/connections").optJSONArray("connections")
+                } catch (e: Exception) {
+                    null
+                }
             }
-            traffic?.record(tx, rx, connections)
         } catch (e: Exception) {
             Logs.w(e)
         }
