@@ -138,7 +138,7 @@ public class HomeScreenTest {
 
     /** Job 3: pasted share links, base64 of links and Clash YAML all become nodes. */
     @Test
-    public void importPastedLinksBase64AndClashYaml() {
+    public void importPastedLinksBase64AndClashYaml() throws Exception {
         start();
         paste("socks://127.0.0.1:1081#Alpha\ntrojan://pw@127.0.0.1:443#Bravo");
         waitShown("已导入 2 个节点");
@@ -159,6 +159,12 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("Alpha SOCKS5", "Bravo Trojan", "Charlie SOCKS5", "Delta Shadowsocks",
                 "Echo VMess"), types);
         assertEquals(Arrays.asList("未分组"), groupNames());
+
+        // A literal '+' in a link's user info is part of the credentials, not a space.
+        JSONObject mieru = FormatsKt.parseProxies("mieru://us+er:p+w@127.0.0.1:2999#M").get(0).toOutbound();
+        assertEquals("us+er p+w", mieru.getString("username") + " " + mieru.getString("password"));
+        assertEquals("p+w", FormatsKt.parseProxies("trojan-go://p+w@127.0.0.1:4443#T").get(0).toOutbound()
+                .getString("password"));
     }
 
     /** Job 4: a file from the picker becomes a new group named after the file. */

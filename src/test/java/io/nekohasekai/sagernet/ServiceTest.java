@@ -58,6 +58,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import moe.landaro.nb4a.ui.RequestedUpdates;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -365,6 +367,51 @@ public class ServiceTest {
         } finally {
             doh.stop(0);
         }
+    }
+
+    @Test
+    public void groupDnsKeepsItsStrategyStagedServersAreConvertedAndResolveRulesKeepTheirConditions()
+            throws Exception {
+        // A group DNS with rules but no final still brings its strategy.
+        ProxyGroup group = GroupManager.INSTANCE.createGroup(new ProxyGroup());
+        ProxyEntity node = ProfileManager.INSTANCE.createProfile(group.getId(),
+                ShareLinks.INSTANCE.parse("socks://nodea.test:1080#A"));
+        SubscriptionDns.stage(group, new JSONObject().put("outbounds", new JSONArray()).put("dns", new JSONObject()
+                .put("servers", new JSONArray().put(new JSONObject().put("tag", "a").put("address", "1.1.1.1")))
+                .put("rules", new JSONArray().put(new JSONObject()
+                        .put("domain_suffix", new JSONArray().put(".test")).put("server", "a")))
+                .put("strategy", "ipv6_only")).toString());
+        SubscriptionDns.commit(group);
+        assertEquals("ipv6_only", new JSONObject(ConfigBuilderKt.buildConfig(node)).getJSONObject("dns")
+                .getString("strategy"));
+
+        // A node of another group gets that staged DNS merged in the current schema.
+        ProxyGroup other = GroupManager.INSTANCE.createGroup(new ProxyGroup());
+        ProxyEntity nodeB = ProfileManager.INSTANCE.createProfile(other.getId(),
+                ShareLinks.INSTANCE.parse("socks://nodeb.test:1080#B"));
+        JSONArray servers = new JSONObject(ConfigBuilderKt.buildConfig(nodeB)).getJSONObject("dns").getJSONArray("servers");
+        JSONObject merged = null;
+        for (int i = 0; i < servers.length(); i++) {
+            if ("subscription-dns-a".equals(servers.getJSONObject(i).optString("tag"))) merged = servers.getJSONObject(i);
+        }
+        assertEquals("udp 1.1.1.1 false", merged.optString("type") + " " + merged.optString("server") + " "
+                + merged.has("address"));
+
+        // A resolve rule for dns-direct is pointed at the China server and keeps its conditions.
+        JSONObject config = new JSONObject()
+                .put("outbounds", new JSONArray().put(new JSONObject().put("type", "direct").put("tag", "proxy")))
+                .put("dns", new JSONObject().put("servers", new JSONArray()
+                        .put(new JSONObject().put("tag", "dns-remote").put("strategy", "ipv4_only"))))
+                .put("route", new JSONObject().put("rules", new JSONArray().put(new JSONObject()
+                        .put("inbound", "tun-in").put("action", "resolve").put("server", "dns-direct"))));
+        JSONArray rules = new JSONObject(RequestedUpdates.routeDomain(config.toString(), false, false))
+                .getJSONObject("route").getJSONArray("rules");
+        JSONObject resolve = null;
+        for (int i = 0; i < rules.length(); i++) {
+            if ("tun-in".equals(rules.getJSONObject(i).optString("inbound"))) resolve = rules.getJSONObject(i);
+        }
+        assertEquals("resolve dns-remote ipv4_only", resolve.getString("action") + " " + resolve.getString("server")
+                + " " + resolve.getString("strategy"));
     }
 
     @Test

@@ -542,7 +542,6 @@ class JJHomeFragment : ToolbarFragment() {
             val proxyGroup = ProxyGroup(type = GroupType.SUBSCRIPTION).apply {
                 name = subName.ifEmpty {
                     getString(R.string.subscription)
-                    "Subscription #"
                 }
                 subscription = SubscriptionBean().apply { this.link = link }
             }

@@ -176,6 +176,19 @@ public final class NativeCoreConfig {
         Map<String, String> dnsStrategies = new HashMap<>();
         Map<String, String> predefinedRcodes = new HashMap<>();
         if (dns != null) {
+            JSONArray dnsServers = dns.optJSONArray("servers");
+            record("v501 dns servers=" + (dnsServers == null ? 0 : dnsServers.length()) + " hasSub=" + hasSubscriptionServers(dns));
+            // Staged configs are merged only when the config holds no subscription servers yet,
+            // so a second run does not add them twice. They are merged before the conversion
+            // below, which turns their legacy address-based servers into the current schema.
+            if (!hasSubscriptionServers(dns)) {
+                JSONObject staged = loadStagedDns(root.optJSONArray("outbounds"));
+                if (staged != null) {
+                    mergeStagedDns(dns, staged);
+                    dnsServers = dns.optJSONArray("servers");
+                    record("v501 merged servers=" + (dnsServers == null ? 0 : dnsServers.length()) + " hasSub=" + hasSubscriptionServers(dns));
+                }
+            }
             // The top-level fakeip block is removed here; its ranges are copied onto each fakeip
             // server below.
             JSONObject fakeip = dns.optJSONObject("fakeip");
@@ -1055,18 +1068,6 @@ public final class NativeCoreConfig {
 
     private static void injectDomainResolvers(JSONObject route, JSONObject dns, JSONArray outbounds, JSONArray endpoints) throws Exception {
         if (dns == null) { record("v501 dns=null"); return; }
-        JSONArray dnsServers = dns.optJSONArray("servers");
-        record("v501 dns servers=" + (dnsServers == null ? 0 : dnsServers.length()) + " hasSub=" + hasSubscriptionServers(dns));
-        // Staged configs are merged only when the config holds no subscription servers yet, so a
-        // second run does not add them twice.
-        if (!hasSubscriptionServers(dns)) {
-            JSONObject staged = loadStagedDns(outbounds);
-            if (staged != null) {
-                mergeStagedDns(dns, staged);
-                dnsServers = dns.optJSONArray("servers");
-                record("v501 merged servers=" + (dnsServers == null ? 0 : dnsServers.length()) + " hasSub=" + hasSubscriptionServers(dns));
-            }
-        }
         JSONArray servers = dns.optJSONArray("servers");
         if (servers == null) return;
         Map<String, JSONObject> serverMap = new LinkedHashMap<>();

@@ -94,8 +94,8 @@ public final class NowhereImport {
             var separator = user.indexOf(':');
             var authUser = separator >= 0 ? user.substring(0, separator) : user;
             var authPassword = separator >= 0 ? user.substring(separator + 1) : "";
-            var username = URLDecoder.decode(authUser, "UTF-8");
-            var password = URLDecoder.decode(authPassword, "UTF-8");
+            var username = URLDecoder.decode(authUser.replace("+", "%2B"), "UTF-8");
+            var password = URLDecoder.decode(authPassword.replace("+", "%2B"), "UTF-8");
             var protocol = "TCP";
             var multiplexing = "";
             var handshake = "";
@@ -149,8 +149,8 @@ public final class NowhereImport {
             if (host == null || port < 1 || port > 65535 || password == null || password.isEmpty()) {
                 return false;
             }
-            // Unlike the nowhere password, this password is percent-decoded.
-            password = URLDecoder.decode(password, "UTF-8");
+            // Unlike the nowhere password, this password is percent-decoded; a literal '+' stays.
+            password = URLDecoder.decode(password.replace("+", "%2B"), "UTF-8");
             var query = uri.getRawQuery();
             var network = "tcp";
             var sni = "";

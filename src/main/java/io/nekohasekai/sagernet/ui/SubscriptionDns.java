@@ -388,19 +388,19 @@ public final class SubscriptionDns {
         // 未设 final：有规则时用 splitFinal 的结果（不加前缀），否则取第一个服务器。
         String finalOut = subset.optString("final");
         if (finalOut.isEmpty()) {
-            // Returns early: the final stays unprefixed and the strategy and cache fields of the
-            // group are not copied.
+            // The split final stays unprefixed; the strategy and cache fields below still apply.
             finalOut = io.nekohasekai.sagernet.ui.SubscriptionDnsFile.splitFinal(subset);
             if (finalOut != null) {
                 dns.put("final", finalOut);
-                return root.toString();
+            } else {
+                // With no rules and no final, the first server wins: tag "a" gives final
+                // "subscription-dns-a".
+                dns.put("final", PREFIX + subServers.getJSONObject(0).getString("tag"));
             }
-            // With no rules and no final, the first server wins: tag "a" gives final
-            // "subscription-dns-a".
-            finalOut = subServers.getJSONObject(0).getString("tag");
+        } else {
+            if (!tags.contains(finalOut)) throw new Exception("找不到最终 DNS 服务器 " + finalOut);
+            dns.put("final", PREFIX + finalOut);
         }
-        if (!tags.contains(finalOut)) throw new Exception("找不到最终 DNS 服务器 " + finalOut);
-        dns.put("final", PREFIX + finalOut);
 
         // 全局字段以这里为准
         for (String key : Arrays.asList("strategy", "disable_cache", "disable_expire",

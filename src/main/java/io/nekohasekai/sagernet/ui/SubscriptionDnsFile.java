@@ -64,10 +64,10 @@ public final class SubscriptionDnsFile {
             int len = (int) f.length();
             // An empty file counts as missing, so read() falls back to the preferences.
             if (len <= 0) return null;
-            java.io.FileInputStream fis = new java.io.FileInputStream(f);
             byte[] buf = new byte[len];
-            fis.read(buf);
-            fis.close();
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+                fis.read(buf);
+            }
             return new String(buf, java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
@@ -147,18 +147,20 @@ public final class SubscriptionDnsFile {
     }
 
     // 先写临时文件再改名替换，读者不会看到写了一半的内容。
+    // A failed write or rename throws, so the caller does not take the old file for the saved value.
     private static void writeFile(File d, String id, String value) {
         try {
             d.mkdirs();
             File target = new File(d, id);
             // The temporary name is the id plus ".tmp" in the same directory.
             File tmp = new File(d, id + ".tmp");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
-            fos.write(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
-            tmp.renameTo(target);
-        } catch (Exception ignored) {
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
+                fos.write(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                fos.flush();
+            }
+            if (!tmp.renameTo(target)) throw new java.io.IOException("rename failed: " + tmp);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 }

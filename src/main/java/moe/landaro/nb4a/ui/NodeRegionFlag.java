@@ -110,8 +110,10 @@ public final class NodeRegionFlag {
         Rule(String region, String source) {
             this.region = region;
             // Without UNICODE_CASE only ASCII letters fold. The [A-Za-z] guards let digits and
-            // symbols touch a code, so "HK01" matches HK but "HKG" does not.
-            this.pattern = Pattern.compile(source, Pattern.CASE_INSENSITIVE);
+            // symbols touch a code, so "HK01" matches HK but "HKG" does not. Two-letter codes
+            // match in upper case only, so words such as "in" or "to" name no region.
+            this.pattern = Pattern.compile(source.replaceAll("\\(\\?:([A-Z]{2})\\|", "(?:(?-i:$1)|"),
+                    Pattern.CASE_INSENSITIVE);
         }
     }
 

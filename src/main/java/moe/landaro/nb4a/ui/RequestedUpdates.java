@@ -186,8 +186,13 @@ public final class RequestedUpdates {
                     var action = rule.optString("action");
                     if ("resolve".equals(action) && "dns-direct".equals(rule.optString("server"))) {
                         var replacement = chinaResolve(json);
+                        // Only the server is redirected; the rule keeps its conditions and its own
+                        // strategy, and takes the server's strategy when it has none.
                         if (replacement != null) {
-                            rule = replacement;
+                            rule.put("server", replacement.get("server"));
+                            if (!rule.has("strategy") && replacement.has("strategy")) {
+                                rule.put("strategy", replacement.get("strategy"));
+                            }
                         }
                     }
                     var hijack = "sniff".equals(action) || "resolve".equals(action) || "hijack-dns".equals(action);
