@@ -72,6 +72,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: MainActivity's drawer and the pages it opens, driven as a user would. */
@@ -511,6 +512,25 @@ public class DrawerPagesTest {
         JJGlassCapsule opaque = new JJGlassCapsule(activity);
         opaque.setOpaqueVeil(true);
         assertEquals(0xFF000000 | RosePalette.capsuleSurface(activity), centre(opaque));
+    }
+
+    /** Closing a drawer page while it still fades in goes on from the page's alpha, with no jump; a destroy mid-morph is no crash. */
+    @Test
+    public void drawerPageMorphReversesWithoutAJumpAndSurvivesADestroy() {
+        start();
+        openDrawer();
+        // Frames then wait for the clock, so the morph can be caught half way.
+        ShadowChoreographer.setPaused(true);
+        activity.findViewById(R.id.nav_settings).performClick();
+        View page = pageHost();
+        for (int i = 0; i < 60 && page.getAlpha() < 0.3f; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        float alpha = page.getAlpha();
+        assertTrue(alpha > 0.2f && alpha < 0.9f);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(alpha, page.getAlpha(), 0.01f);
+        // The activity can go while the morph runs.
+        controller.pause().stop().destroy();
+        controller = null;
     }
 
     // ---- helpers ----

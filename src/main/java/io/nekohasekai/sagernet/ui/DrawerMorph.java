@@ -327,12 +327,13 @@ public final class DrawerMorph {
             // Page and shield shift by the same offset, so they stay inside the moving clip.
             var dx = (float) (current.left - layout.left);
             var dy = (float) (current.top - layout.top);
-            // Opening fades the page in over the last 70 % of the time, so it is still 0 at t =
-            // .3. Closing fades it out within the first 45 %, reaching 0 at t = .45. The shield
-            // gets the complementary alpha.
-            var pagePhase = open
+            // Opening fades the page in over the last 70 % of the time, so it is still at its
+            // start alpha at t = .3. Closing fades it out within the first 45 %, reaching 0 at
+            // t = .45. Both run along the alpha track, which starts at the page's alpha, so a
+            // reversal goes on from there. The shield gets the complementary alpha.
+            var pagePhase = alpha.at(open
                     ? AppMotion.ease(Math.max(0f, (t - .3f) / .7f))
-                    : AppMotion.ease(Math.max(0f, 1f - t / .45f));
+                    : 1f - AppMotion.ease(Math.max(0f, 1f - t / .45f)));
             var dp = capsule.getResources().getDisplayMetrics().density;
             page.setTranslationX(dx);
             // The extra 20dp, scaled by 1 − pagePhase, makes the page rise as it fades in.
@@ -388,7 +389,9 @@ public final class DrawerMorph {
                 stopped = true;
                 removePreDraw();
                 capsule.removeOnAttachStateChangeListener(this);
-                ceiling.removeView(shieldView);
+                // Removed on the next loop turn: a detach stops the morph while the ceiling walks
+                // its children, and removing one of them then breaks that walk.
+                ceiling.post(() -> ceiling.removeView(shieldView));
                 animator.cancel();
                 release();
             }
