@@ -44,6 +44,7 @@ import io.nekohasekai.sagernet.database.RuleEntity;
 import io.nekohasekai.sagernet.database.SagerDatabase;
 import io.nekohasekai.sagernet.fmt.ConfigBuilderKt;
 import io.nekohasekai.sagernet.fmt.ShareLinks;
+import io.nekohasekai.sagernet.ui.DialogTemplates;
 import io.nekohasekai.sagernet.ui.JJBlankFragment;
 import io.nekohasekai.sagernet.ui.JJGlassCapsule;
 import io.nekohasekai.sagernet.ui.JJHomeFragment;
@@ -531,6 +532,22 @@ public class DrawerPagesTest {
         // The activity can go while the morph runs.
         controller.pause().stop().destroy();
         controller = null;
+    }
+
+    /** An adopted platform alert whose message is taller than the screen keeps its buttons on screen. */
+    @Test
+    public void adoptedAlertKeepsALongMessageAboveItsButtons() {
+        start();
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity).setTitle("更新")
+                .setMessage("更新说明\n".repeat(300)).setPositiveButton(android.R.string.ok, null).create();
+        dialog.show();
+        assertTrue(DialogTemplates.adoptWindow(dialog.getWindow()));
+        pump();
+        View ok = findText(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok));
+        int[] at = new int[2];
+        ok.getLocationOnScreen(at);
+        assertTrue(ok.getHeight() > 0);
+        assertTrue(at[1] + ok.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
     }
 
     // ---- helpers ----

@@ -350,9 +350,17 @@ public final class DialogTemplates {
         surface.addView(body0, new FrameLayout.LayoutParams(-1, -2));
         body0.addView(UiComponents.title(context, title.getText()), new LinearLayout.LayoutParams(-1, -2));
         detach(body);
+        // The message leaves the platform's scroll container, so it gets one of its own.
+        boolean message = body.getId() == android.R.id.message;
+        if (message) {
+            ScrollView scroller = new ScrollView(context);
+            scroller.addView(body);
+            body = scroller;
+        }
         styleBody(body, list);
-        // Lists get a fixed height of maxBody. Other bodies wrap their content.
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, list ? maxBody(context) : -2);
+        // Lists get a fixed height of maxBody. Other bodies wrap their content; the message's
+        // weight lets it shrink to what the title and actions leave.
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, list ? maxBody(context) : -2, message ? 1 : 0);
         bodyParams.topMargin = UiComponents.dp(context, 12);
         body0.addView(body, bodyParams);
         LinearLayout row = UiComponents.actions(context);
