@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -548,6 +550,27 @@ public class DrawerPagesTest {
         ok.getLocationOnScreen(at);
         assertTrue(ok.getHeight() > 0);
         assertTrue(at[1] + ok.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
+    }
+
+    /** In an adopted dialog of glass-capsule choices the selected one gets the selected border. */
+    @Test
+    public void adoptedCapsuleChoicesShowWhichIsSelected() {
+        start();
+        Dialog dialog = new Dialog(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        JJGlassCapsule[] choices = new JJGlassCapsule[2];
+        for (int i = 0; i < 2; i++) {
+            JJGlassCapsule choice = choices[i] = new JJGlassCapsule(activity);
+            choice.addView(new TextView(activity));
+            choice.setClickable(true);
+            choice.setSelected(i == 0);
+            column.addView(choice);
+        }
+        dialog.setContentView(column);
+        dialog.show();
+        assertTrue(DialogTemplates.adoptWindow(dialog.getWindow()));
+        assertNotEquals(choices[1].getBorderColor(), choices[0].getBorderColor());
     }
 
     // ---- helpers ----

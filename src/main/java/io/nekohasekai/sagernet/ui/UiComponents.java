@@ -258,6 +258,10 @@ public final class UiComponents {
     private static void paint(View view, Palette t) {
         Style style=styles.get(view); if (style == null) return;
         int border=t.border;
+        // Only CHOICE views react to selection, capsules included. A caller that changes
+        // setSelected must repaint for the fill and border to follow.
+        boolean selected=style.role==Role.CHOICE&&view.isSelected();
+        if (selected) border=t.selectedBorder;
         if (style.background != null) {
             // If the background was replaced elsewhere, the installed drawable is restored.
             // Padding is reapplied only when it actually changed, which avoids an extra layout
@@ -277,11 +281,7 @@ public final class UiComponents {
                 // The fill target is the ripple's first layer when that layer is a gradient.
                 if (ripple.getNumberOfLayers() > 0 && ripple.getDrawable(0) instanceof GradientDrawable) target=(GradientDrawable) ripple.getDrawable(0);
             } else if (drawable instanceof GradientDrawable) target=(GradientDrawable) drawable;
-            // Only CHOICE views react to selection. A caller that changes setSelected must repaint
-            // for the fill to follow.
-            boolean selected=style.role==Role.CHOICE&&view.isSelected();
             int fill=selected?t.selected:(style.role==Role.FIELD||style.role==Role.ACTION?t.inset:t.control);
-            if (selected) border=t.selectedBorder;
             // The radius is in pixels: 22 dp at density 2.625 is 57.75, which rounds to 58.
             float radius=Math.round((style.role==Role.SURFACE?PANEL_RADIUS:(style.role==Role.ROUTING?20:CELL_RADIUS))*t.density);
             // The stroke is at least 1 px, so density 0.75 still gives 1 px. Fields, selected
