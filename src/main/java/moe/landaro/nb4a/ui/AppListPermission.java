@@ -22,6 +22,7 @@ import android.widget.TextView;
 import io.nekohasekai.sagernet.ui.AppMotion;
 import io.nekohasekai.sagernet.ui.JJGlassCapsule;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -33,9 +34,9 @@ public final class AppListPermission {
     private static final int REQUEST = 7195;
     /**
      * Holds the denial dialog for each activity, so a later grant can dismiss it and a repeat
-     * check does not stack another.
+     * check does not stack another. The dialog is held weakly too, since it holds its activity.
      */
-    private static final WeakHashMap<Activity, Dialog> dialogs = new WeakHashMap<>();
+    private static final WeakHashMap<Activity, WeakReference<Dialog>> dialogs = new WeakHashMap<>();
     /**
      * Shared by all activities. It is true from request() until result() sees this request code,
      * and while true check() does nothing.
@@ -66,7 +67,8 @@ public final class AppListPermission {
     public static void check(Activity activity) {
         if (activity.isFinishing() || activity.isDestroyed() || requesting || !supported(activity)) return;
         if (activity.checkSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED) {
-            Dialog dialog = dialogs.remove(activity);
+            WeakReference<Dialog> shown = dialogs.remove(activity);
+            Dialog dialog = shown == null ? null : shown.get();
             if (dialog != null) dialog.dismiss();
             return;
         }
@@ -97,12 +99,13 @@ public final class AppListPermission {
     }
 
     private static void showDenied(Activity activity) {
-        Dialog existing = dialogs.get(activity);
+        WeakReference<Dialog> shown = dialogs.get(activity);
+        Dialog existing = shown == null ? null : shown.get();
         // A dialog still on screen is kept; a dismissed one is replaced.
         if (existing != null && existing.isShowing()) return;
 
         Dialog dialog = new Dialog(activity);
-        dialogs.put(activity, dialog);
+        dialogs.put(activity, new WeakReference<>(dialog));
         // 22dp in pixels, e.g. 22 × 2.75 = 60.5 → 61 px.
         int p = Math.round(22 * activity.getResources().getDisplayMetrics().density);
         LinearLayout content = new LinearLayout(activity);
