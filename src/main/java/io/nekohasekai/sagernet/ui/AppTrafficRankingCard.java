@@ -58,7 +58,8 @@ public final class AppTrafficRankingCard extends LinearLayout {
     private int epoch;
     private boolean hasData;
     /**
-     * Volatile because the worker reads it and the main thread writes it in render().
+     * Volatile because the worker reads it and the main thread writes it: render() sets it, and
+     * each epoch bump clears it, so the first load after a dropped result publishes again.
      */
     private volatile boolean published;
 
@@ -142,6 +143,7 @@ public final class AppTrafficRankingCard extends LinearLayout {
         // pending publication.
         main.removeCallbacks(tick);
         epoch++;
+        published = false;
         cancelPublication();
         super.onDetachedFromWindow();
     }
@@ -331,6 +333,7 @@ public final class AppTrafficRankingCard extends LinearLayout {
             main.postDelayed(tick, REFRESH_MS);
         } else {
             epoch++;
+            published = false;
             // Leaving the active state invalidates in-flight work the same way detaching does.
             cancelPublication();
         }
