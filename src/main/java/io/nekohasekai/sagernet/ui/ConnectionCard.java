@@ -281,7 +281,8 @@ public final class ConnectionCard extends LinearLayout {
     private boolean match(JSONObject connection, String query) {
         JSONObject metadata = connection.optJSONObject("metadata");
         if (metadata == null) metadata = new JSONObject();
-        String process = metadata.optString("processPath");
+        // The same placeholder as the row, so a search for the name it shows finds it.
+        String process = metadata.optString("processPath", "未识别应用");
         String label = labels.get(process);
         // Matches a lowercased query against a lowercased, space-joined line of process, label,
         // host, IP, port, rule and chains.

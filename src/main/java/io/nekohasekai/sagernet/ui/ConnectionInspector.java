@@ -657,8 +657,9 @@ public final class ConnectionInspector {
                 }
                 final JSONObject meta = item.optJSONObject("metadata");
                 // A null process only means no label is cached for it. The query is then tried
-                // against the raw item text alone.
-                final String process = meta == null ? "" : labels.get(meta.optString("processPath"));
+                // against the raw item text alone. A connection without a process path is matched
+                // by the placeholder its row shows.
+                final String process = meta == null ? "" : meta.has("processPath") ? labels.get(meta.optString("processPath")) : "未识别";
                 final boolean queryMatched = query.isEmpty()
                         || item.toString().toLowerCase(Locale.ROOT).contains(query)
                         || process != null && process.toLowerCase(Locale.ROOT).contains(query);
