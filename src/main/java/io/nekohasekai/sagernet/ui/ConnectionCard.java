@@ -230,10 +230,11 @@ public final class ConnectionCard extends LinearLayout {
                 }
                 nextError = null;
             } catch (Exception e) {
-                // On failure result stays null, so the list empties. getMessage() may be null, and
-                // render then shows the normal empty text.
+                // On failure result stays null, so the list empties. An exception without a message
+                // gets a plain failure text, so it never reads as an empty list.
                 nextError = e instanceof ConnectException ? "代理未运行或正在重连"
-                        : e instanceof SocketTimeoutException ? "读取连接信息超时" : e.getMessage();
+                        : e instanceof SocketTimeoutException ? "读取连接信息超时"
+                        : e.getMessage() != null ? e.getMessage() : "读取连接信息失败";
             }
             ConnectionRows publishedRows = result;
             JSONObject publishedTypes = nextTypes;

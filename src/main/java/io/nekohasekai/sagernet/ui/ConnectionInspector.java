@@ -603,7 +603,7 @@ public final class ConnectionInspector {
                 } catch (final Exception failure) {
                     error = failure instanceof java.net.ConnectException ? "代理未运行或正在重连"
                             : failure instanceof java.net.SocketTimeoutException ? "读取连接信息超时，请稍后重试"
-                            : failure.getMessage();
+                            : failure.getMessage() != null ? failure.getMessage() : "读取连接信息失败";
                 }
                 final String failure = error;
                 final JSONArray finalLoaded = loaded;
