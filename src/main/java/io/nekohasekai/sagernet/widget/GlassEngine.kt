@@ -472,8 +472,9 @@ class GlassEngine(private val host: View) : ViewTreeObserver.OnPreDrawListener {
             while (gx <= grid) {
                 val targetUx = (gx * cell) * 2f - 1f
                 val sourceUx = edgeMap(tx, kotlin.math.abs(targetUx)) * kotlin.math.sign(targetUx)
-                warpVerts[idx++] = hw + sourceUx * hw
-                warpVerts[idx++] = hh + sourceUy * hh
+                // The mesh spans snapshotRect, the part of the host the snapshot covers.
+                warpVerts[idx++] = snapshotRect.exactCenterX() + sourceUx * snapshotRect.width() / 2f
+                warpVerts[idx++] = snapshotRect.exactCenterY() + sourceUy * snapshotRect.height() / 2f
                 gx++
             }
             gy++
