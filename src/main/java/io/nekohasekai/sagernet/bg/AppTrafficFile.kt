@@ -46,10 +46,10 @@ internal class AppTrafficFile(context: Context) {
         lastTx = tx
         lastRx = rx
         if (upload <= 0L && download <= 0L) return
-        val list = connections()
+        val list = connections() ?: JSONArray()
         val seen = HashMap<String, LongArray>()
-        for (i in 0 until (list?.length() ?: 0)) {
-            val item = list!!.optJSONObject(i) ?: continue
+        for (i in 0 until list.length()) {
+            val item = list.optJSONObject(i) ?: continue
             val app = item.optJSONObject("metadata")?.optString("processPath").orEmpty().split(" ", limit = 2)[0]
             if (app.isEmpty()) continue
             val id = item.optString("id")
