@@ -164,7 +164,7 @@ public final class UpdateManager {
         if (pendingInstall != null) {
             if (waitingPermission) {
                 waitingPermission = false;
-                if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                     message(activity, StringDecoder.decode(""), StringDecoder.decode(""), () -> install(activity));
                     return;
                 }
@@ -226,7 +226,7 @@ public final class UpdateManager {
         layout.addView(progressText);
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        layout.addView(progressBar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(StringDecoder.decode("")).setView(layout)
                 .setNegativeButton(StringDecoder.decode(""), (d, w) -> cancel.set(true)).create();
         dialog.setCanceledOnTouchOutside(false);
@@ -248,7 +248,7 @@ public final class UpdateManager {
         File apk = pendingInstall;
         if (apk == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 // Ask for the install permission first; deliver() resumes once the activity is back.
                 waitingPermission = true;
                 Intent intent = new Intent(StringDecoder.decode(""),
@@ -336,7 +336,7 @@ public final class UpdateManager {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty(StringDecoder.decode(""), StringDecoder.decode(""));
             connection.setRequestProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-            if (connection.getResponseCode() != 200) throw new IOException(StringDecoder.decode(""));
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException(StringDecoder.decode(""));
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];
@@ -417,7 +417,7 @@ public final class UpdateManager {
 
     @SuppressWarnings("deprecation")
     private static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static class Release {
