@@ -36,7 +36,7 @@ public final class MundoCore {
     }
 
     /** True when something accepts TCP connections on 127.0.0.1:port. */
-    public static boolean portOpenPub(int port) {
+    public static boolean portOpen(int port) {
         return MundoProbe.open(port);
     }
 
@@ -45,7 +45,7 @@ public final class MundoCore {
      * when it parses as a number, boolean, object or array, else kept as text) and a mixed inbound
      * on 127.0.0.1:port. Null when fields have no type or the config cannot be built.
      */
-    public static String buildSinglePub(Map<String, String> fields, String key, int port) {
+    public static String buildSingle(Map<String, String> fields, String key, int port) {
         try {
             if (fields == null || fields.get("type") == null || fields.get("type").isEmpty()) return null;
             JSONObject outbound = new JSONObject();
@@ -81,7 +81,7 @@ public final class MundoCore {
     }
 
     /** Starts the local core on config, replacing the running one; "" only stops it. */
-    public static boolean startPub(String config) {
+    public static boolean start(String config) {
         synchronized (LOCK) {
             if (core != null) {
                 core.close();
@@ -101,10 +101,10 @@ public final class MundoCore {
     }
 
     /** Polls the port until it answers or timeoutMs passes. */
-    public static boolean waitPortPub(int port, long timeoutMs) {
+    public static boolean waitForPort(int port, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            if (portOpenPub(port)) return true;
+            if (portOpen(port)) return true;
             if (System.currentTimeMillis() >= deadline) return false;
             try {
                 Thread.sleep(100L);

@@ -21,7 +21,7 @@ public final class MundoEnsure {
             // Reuse needs the same non-null key and a port that still answers; a null key always
             // starts a fresh core.
             if (key != null && key.equals(currentKey) && currentPort > 0
-                    && MundoCore.portOpenPub(currentPort)) {
+                    && MundoCore.portOpen(currentPort)) {
                 return currentPort;
             }
 
@@ -30,11 +30,11 @@ public final class MundoEnsure {
             int port = 22000 + Math.abs(SALT ^ (key == null ? 0 : key.hashCode())) % 1000;
             // Skips busy ports, wrapping from 23999 to 22000; after 1000 busy ports the last one
             // is used anyway.
-            for (int attempt = 0; attempt < 1000 && MundoCore.portOpenPub(port); attempt++) {
+            for (int attempt = 0; attempt < 1000 && MundoCore.portOpen(port); attempt++) {
                 port = port + 1 >= 24000 ? 22000 : port + 1;
             }
 
-            String configuration = MundoCore.buildSinglePub(fields, key, port);
+            String configuration = MundoCore.buildSingle(fields, key, port);
             if (configuration == null) {
                 MundoCore.diag("ensure build failed key=" + key);
                 return -1;
@@ -43,10 +43,10 @@ public final class MundoEnsure {
             long start = System.currentTimeMillis();
             // Stop the running core and wait briefly for its old port to close before starting the new one.
             if (currentPort > 0) {
-                MundoCore.startPub("");
+                MundoCore.start("");
                 long deadline = System.currentTimeMillis() + 2_000L;
                 while (System.currentTimeMillis() < deadline
-                        && MundoCore.portOpenPub(currentPort)) {
+                        && MundoCore.portOpen(currentPort)) {
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException ignored) {
@@ -55,11 +55,11 @@ public final class MundoEnsure {
                 }
             }
 
-            if (!MundoCore.startPub(configuration)) {
+            if (!MundoCore.start(configuration)) {
                 MundoCore.diag("ensure start failed key=" + key + " port=" + port);
                 return -1;
             }
-            if (!MundoCore.waitPortPub(port, 8_000L)) {
+            if (!MundoCore.waitForPort(port, 8_000L)) {
                 MundoCore.diag("ensure wait failed key=" + key + " port=" + port);
                 return -1;
             }
