@@ -41,12 +41,12 @@ public final class SubscriptionInfo {
         return left <= Long.MAX_VALUE - right ? left + right : Long.MAX_VALUE;
     }
 
-    public static SubscriptionInfo parse(String header, long morphJsonUsed, long morphJsonRemaining, long morphJsonExpiry) {
+    public static SubscriptionInfo parse(String header, long defaultUsed, long defaultRemaining, long defaultExpiry) {
         var info = new SubscriptionInfo();
-        info.used = morphJsonUsed;
-        info.remaining = morphJsonRemaining;
-        info.total = add(morphJsonUsed, morphJsonRemaining);
-        info.expiry = morphJsonExpiry;
+        info.used = defaultUsed;
+        info.remaining = defaultRemaining;
+        info.total = add(defaultUsed, defaultRemaining);
+        info.expiry = defaultExpiry;
         var values = new java.util.HashMap<String, Long>();
         if (header != null) {
             for (var field : header.split(";")) {
