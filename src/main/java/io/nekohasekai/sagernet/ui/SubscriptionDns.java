@@ -305,9 +305,9 @@ public final class SubscriptionDns {
         }
     }
 
-    // 把分组 DNS（merged）合并进配置（base），重写 tag/引用加前缀，返回新 JSON。
-    public static String merge(String base, String merged) throws Exception {
-        JSONObject subset = new JSONObject(merged);
+    // 把分组 DNS（groupDns）合并进配置（base），重写 tag/引用加前缀，返回新 JSON。
+    public static String merge(String base, String groupDns) throws Exception {
+        JSONObject subset = new JSONObject(groupDns);
         if (subset.optBoolean("disabled", false)) return base; // DNS 已禁用：不改底 DNS
         JSONObject root = new JSONObject(base);
         JSONObject dns = root.getJSONObject("dns");
