@@ -49,7 +49,7 @@ public final class JJFileImport {
     }
 
     public static void install(Object fragment, View content, Dialog dialog) {
-        TextView cancel = (TextView) content.findViewById(ID_CANCEL);
+        TextView cancel = content.findViewById(ID_CANCEL);
         // Without a cancel button inside a ViewGroup there is nowhere to place the new button, so
         // the dialog is left unchanged.
         if (cancel == null || !(cancel.getParent() instanceof ViewGroup)) return;
@@ -104,9 +104,9 @@ public final class JJFileImport {
     }
 
     public static void polish(View content) {
-        TextView importFile = (TextView) content.findViewById(ID_IMPORT_FILE);
-        TextView cancel = (TextView) content.findViewById(ID_CANCEL);
-        TextView ok = (TextView) content.findViewById(ID_OK);
+        TextView importFile = content.findViewById(ID_IMPORT_FILE);
+        TextView cancel = content.findViewById(ID_CANCEL);
+        TextView ok = content.findViewById(ID_OK);
         // Layout runs only when all three buttons exist and share one parent. Otherwise the views
         // are left as they are.
         if (importFile == null
@@ -155,8 +155,8 @@ public final class JJFileImport {
         // posted back with runOnUiThread.
         Thread worker = new Thread(() -> {
             try {
-                String oldLink = readUtf8(context, uri);
-                String wrapped = FileImportGroup.wrap(context, uri, oldLink);
+                String text = readUtf8(context, uri);
+                String wrapped = FileImportGroup.wrap(context, uri, text);
                 activity.runOnUiThread(() -> invokeExistingImporter(fragment, wrapped, context));
             } catch (Throwable error) {
                 activity.runOnUiThread(() -> Toast.makeText(
