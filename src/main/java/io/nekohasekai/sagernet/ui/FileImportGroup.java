@@ -53,34 +53,34 @@ public final class FileImportGroup {
         return r.isEmpty() ? "导入文件" : r;
     }
 
-    public static String content(String import_) {
-        if (!import_.startsWith(MARK)) return import_;
-        int newline = import_.indexOf('\n', MARK.length());
+    public static String content(String imported) {
+        if (!imported.startsWith(MARK)) return imported;
+        int newline = imported.indexOf('\n', MARK.length());
         // A marked text with no newline is returned unchanged.
-        return newline >= 0 ? import_.substring(newline + 1) : import_;
+        return newline >= 0 ? imported.substring(newline + 1) : imported;
     }
 
-    public static long group(String import_) throws Exception {
-        Class<?> ds = Class.forName("io.nekohasekai.sagernet.database.DataStore");
-        Object dataStore = ds.getField("INSTANCE").get(null);
-        if (!import_.startsWith(MARK)) {
-            return ((Number) ds.getMethod("selectedGroupForImport").invoke(dataStore)).longValue();
+    public static long group(String imported) throws Exception {
+        Class<?> dataStoreClass = Class.forName("io.nekohasekai.sagernet.database.DataStore");
+        Object dataStore = dataStoreClass.getField("INSTANCE").get(null);
+        if (!imported.startsWith(MARK)) {
+            return ((Number) dataStoreClass.getMethod("selectedGroupForImport").invoke(dataStore)).longValue();
         }
 
-        int newline = import_.indexOf('\n', MARK.length());
+        int newline = imported.indexOf('\n', MARK.length());
         if (newline < 0) throw new IllegalArgumentException("文件名称无效");
-        String head = import_.substring(MARK.length(), newline);
+        String head = imported.substring(MARK.length(), newline);
         // The decoded name goes through clean() again, so it meets the same limits whatever the
         // header holds.
         String name = clean(new String(Base64.decode(head, Base64.NO_WRAP), StandardCharsets.UTF_8));
 
         Class<?> db = Class.forName("io.nekohasekai.sagernet.database.SagerDatabase");
         Object companion = db.getField("Companion").get(null);
-        Object gdb = companion.getClass().getMethod("getGroupDao").invoke(companion);
-        Class<?> gdbClass = Class.forName("io.nekohasekai.sagernet.database.ProxyGroup$Dao");
-        Class<?> pg = Class.forName("io.nekohasekai.sagernet.database.ProxyGroup");
+        Object groupDao = companion.getClass().getMethod("getGroupDao").invoke(companion);
+        Class<?> groupDaoClass = Class.forName("io.nekohasekai.sagernet.database.ProxyGroup$Dao");
+        Class<?> groupClass = Class.forName("io.nekohasekai.sagernet.database.ProxyGroup");
 
-        List<?> groups = (List<?>) gdbClass.getMethod("allGroups").invoke(gdb);
+        List<?> groups = (List<?>) groupDaoClass.getMethod("allGroups").invoke(groupDao);
         String candidate = name;
         // Names are compared case-insensitively. If "Sub" is taken this tries "Sub (2)", then "Sub
         // (3)", and so on.
@@ -88,7 +88,7 @@ public final class FileImportGroup {
         for (;;) {
             boolean used = false;
             for (Object g : groups) {
-                Object old = pg.getMethod("getName").invoke(g);
+                Object old = groupClass.getMethod("getName").invoke(g);
                 if (old != null && candidate.equalsIgnoreCase(old.toString())) {
                     used = true;
                     break;
@@ -99,13 +99,13 @@ public final class FileImportGroup {
             suffix++;
         }
 
-        Object created = pg.getConstructor().newInstance();
-        pg.getMethod("setName", String.class).invoke(created, candidate);
-        pg.getMethod("setType", int.class).invoke(created, 0);
-        pg.getMethod("setUngrouped", boolean.class).invoke(created, false);
-        Object order = gdbClass.getMethod("nextOrder").invoke(gdb);
-        pg.getMethod("setUserOrder", long.class)
+        Object created = groupClass.getConstructor().newInstance();
+        groupClass.getMethod("setName", String.class).invoke(created, candidate);
+        groupClass.getMethod("setType", int.class).invoke(created, 0);
+        groupClass.getMethod("setUngrouped", boolean.class).invoke(created, false);
+        Object order = groupDaoClass.getMethod("nextOrder").invoke(groupDao);
+        groupClass.getMethod("setUserOrder", long.class)
                 .invoke(created, order == null ? 1L : ((Number) order).longValue());
-        return ((Number) gdbClass.getMethod("createGroup", pg).invoke(gdb, created)).longValue();
+        return ((Number) groupDaoClass.getMethod("createGroup", groupClass).invoke(groupDao, created)).longValue();
     }
 }
