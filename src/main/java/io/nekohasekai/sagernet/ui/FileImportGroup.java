@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
+import io.nekohasekai.sagernet.GroupType;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -101,7 +103,7 @@ public final class FileImportGroup {
 
         Object created = groupClass.getConstructor().newInstance();
         groupClass.getMethod("setName", String.class).invoke(created, candidate);
-        groupClass.getMethod("setType", int.class).invoke(created, 0);
+        groupClass.getMethod("setType", int.class).invoke(created, GroupType.BASIC);
         groupClass.getMethod("setUngrouped", boolean.class).invoke(created, false);
         Object order = groupDaoClass.getMethod("nextOrder").invoke(groupDao);
         groupClass.getMethod("setUserOrder", long.class)
