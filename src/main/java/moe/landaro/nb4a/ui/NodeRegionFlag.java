@@ -87,11 +87,11 @@ public final class NodeRegionFlag {
         // unrecognized names fall through unchanged.
         if (NodeRegionFlag.Rules.FLAG.matcher(flag).matches()) {
             // 名里已有旗帜:原位替换为识别出的旗帜。
-            java.util.regex.Matcher off = NodeRegionFlag.Rules.FLAG.matcher(name);
+            java.util.regex.Matcher existing = NodeRegionFlag.Rules.FLAG.matcher(name);
             // Only the first flag pair in the name is replaced.
-            if (off.find()) {
-                int s = off.start();
-                int e = off.end();
+            if (existing.find()) {
+                int s = existing.start();
+                int e = existing.end();
                 return name.substring(0, s) + flag + name.substring(e);
             }
             // 开头只有单个区域指示符:替换掉它。
