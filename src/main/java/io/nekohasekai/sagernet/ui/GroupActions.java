@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -107,7 +108,8 @@ public class GroupActions {
         view.setFocusable(true);
         UiComponents.choice(view);
         view.setOnClickListener(click);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = UiComponents.dp(c, 8);
         parent.addView(view, params);
     }
@@ -126,7 +128,7 @@ public class GroupActions {
                 window.setLayout(Math.max(UiComponents.dp(c, 200),
                         Math.min(UiComponents.dp(c, 420),
                                 c.getResources().getDisplayMetrics().widthPixels
-                                        - UiComponents.dp(c, 40))), -2);
+                                        - UiComponents.dp(c, 40))), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -197,7 +199,7 @@ public class GroupActions {
             edit.setSelectAllOnFocus(true);
             UiComponents.field(edit);
             LinearLayout.LayoutParams editParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             editParams.topMargin = UiComponents.dp(c, 12);
             root.addView(edit, editParams);
             LinearLayout actions = UiComponents.actions(c);
@@ -208,7 +210,7 @@ public class GroupActions {
             UiComponents.addAction(actions, cancel);
             UiComponents.addAction(actions, save);
             LinearLayout.LayoutParams actionParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionParams.topMargin = UiComponents.dp(c, 12);
             root.addView(actions, actionParams);
             cancel.setOnClickListener(v -> dialog.dismiss());
