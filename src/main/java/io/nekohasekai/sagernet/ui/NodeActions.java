@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ public final class NodeActions {
         dialog.setContentView(panel);
         dialog.show();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int width = Math.min(UiComponents.dp(panel.getContext(), 420),
                     panel.getResources().getDisplayMetrics().widthPixels - UiComponents.dp(panel.getContext(), 40));
             dialog.getWindow().setLayout(Math.max(UiComponents.dp(panel.getContext(), 200), width),

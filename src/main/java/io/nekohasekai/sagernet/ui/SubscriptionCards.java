@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -252,7 +253,7 @@ public final class SubscriptionCards {
             dialog.setContentView(dialogRoot);
             dialog.show();
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Width is the smaller of 420dp and 90% of the screen. For example, a 1080px-wide
                 // screen gives at most 972px.
                 dialog.getWindow().setLayout(Math.min(UiComponents.dp(context, 420),

@@ -53,7 +53,7 @@ public final class DiagnosticRecorder {
     private static TextView button(Context context, String text) {
         TextView button = new TextView(context);
         button.setText(text);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(15f);
         button.setGravity(android.view.Gravity.CENTER);
         int padding = Math.round(14 * context.getResources().getDisplayMetrics().density);

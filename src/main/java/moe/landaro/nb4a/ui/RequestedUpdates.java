@@ -439,7 +439,7 @@ public final class RequestedUpdates {
         Window window = dialog.getWindow();
         if (window != null) {
             // Transparent background so only the rounded card is visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Dim the content behind the dialog.
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.22f);
