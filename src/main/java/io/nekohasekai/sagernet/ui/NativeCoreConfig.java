@@ -868,7 +868,7 @@ public final class NativeCoreConfig {
             // SharedPreferences is reached through reflection, and commit writes synchronously. A
             // failure anywhere leaves the memory cache unchanged.
             Object prefs = context.getClass().getMethod("getSharedPreferences", String.class, int.class)
-                    .invoke(context, HOSTS_PREFS, 0);
+                    .invoke(context, HOSTS_PREFS, Context.MODE_PRIVATE);
             Object editor = prefs.getClass().getMethod("edit").invoke(prefs);
             editor.getClass().getMethod("putString", String.class, String.class)
                     .invoke(editor, host, ips[0] + ";" + until);
@@ -977,7 +977,7 @@ public final class NativeCoreConfig {
             } finally {
                 output.close();
             }
-            if (connection.getResponseCode() != 200) return new ArrayList<>();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return new ArrayList<>();
             InputStream input = connection.getInputStream();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             try {
