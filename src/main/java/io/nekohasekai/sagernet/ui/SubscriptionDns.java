@@ -105,7 +105,7 @@ public final class SubscriptionDns {
                 // 同步 commit，写盘失败即报错。
                 if (!ed.commit()) throw new IllegalStateException("保存失败");
                 // 同时写入文件。
-                io.nekohasekai.sagernet.ui.SubscriptionDnsFile.write(context(), key, stagedDns.dns);
+                SubscriptionDnsFile.write(context(), key, stagedDns.dns);
             }
         } catch (Exception e) {
             throw new IllegalStateException("保存订阅 DNS 失败", e);
@@ -119,7 +119,7 @@ public final class SubscriptionDns {
             // The lookup uses getGroupId of the passed object, so it must equal the getId the
             // group was committed under.
             long gid = ((Number) group.getClass().getMethod("getGroupId").invoke(group)).longValue();
-            String subDns = io.nekohasekai.sagernet.ui.SubscriptionDnsFile.read(context(), Long.toString(gid));
+            String subDns = SubscriptionDnsFile.read(context(), Long.toString(gid));
             // No stored DNS for this id leaves the config as the global settings produced it.
             if (subDns == null) return merged;
             return merge(merged, subDns);
@@ -389,7 +389,7 @@ public final class SubscriptionDns {
         String finalOut = subset.optString("final");
         if (finalOut.isEmpty()) {
             // The split final stays unprefixed; the strategy and cache fields below still apply.
-            finalOut = io.nekohasekai.sagernet.ui.SubscriptionDnsFile.splitFinal(subset);
+            finalOut = SubscriptionDnsFile.splitFinal(subset);
             if (finalOut != null) {
                 dns.put("final", finalOut);
             } else {

@@ -135,7 +135,7 @@ public final class DiagnosticRecorder {
         dialog.setContentView(surface);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         AppMotion.show(dialog);
-        moe.landaro.nb4a.ui.DrawerDialogLayout.apply(dialog.getWindow(), context);
+        DrawerDialogLayout.apply(dialog.getWindow(), context);
     }
 
     /**

@@ -87,7 +87,7 @@ public final class NodeRegionFlag {
         // unrecognized names fall through unchanged.
         if (NodeRegionFlag.Rules.FLAG.matcher(flag).matches()) {
             // 名里已有旗帜:原位替换为识别出的旗帜。
-            java.util.regex.Matcher existing = NodeRegionFlag.Rules.FLAG.matcher(name);
+            Matcher existing = NodeRegionFlag.Rules.FLAG.matcher(name);
             // Only the first flag pair in the name is replaced.
             if (existing.find()) {
                 int s = existing.start();
