@@ -796,7 +796,7 @@ class JJHomeFragment : ToolbarFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request code with RESULT_OK and data is handled. Every other result is
         // ignored.
-        if (requestCode == 19014 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == JJFileImport.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             JJFileImport.handleResult(this, data)
         }
     }
