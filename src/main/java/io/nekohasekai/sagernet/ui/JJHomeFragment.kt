@@ -434,7 +434,6 @@ class JJHomeFragment : ToolbarFragment() {
         scope.launch {
             val totalGroups = withContext(Dispatchers.IO) { SagerDatabase.groupDao.allGroups().size }
             if (!isAdded) return@launch
-            group.ungrouped
             // The last remaining group is never deletable.
             if (totalGroups <= 1) {
                 (activity as? MainActivity)?.snackbar(getString(R.string.jj_group_delete_last))?.show()
