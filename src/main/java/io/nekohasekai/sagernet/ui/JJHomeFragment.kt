@@ -265,11 +265,11 @@ class JJHomeFragment : ToolbarFragment() {
                 link.error = getString(R.string.jj_sub_link_empty)
                 return@setOnClickListener
             }
-            val nm = name.text?.toString()?.trim().orEmpty()
+            val subName = name.text?.toString()?.trim().orEmpty()
             dialog.dismiss()
             // http/https 链接作为订阅添加；其余内容直接导入节点。
             val isUrl = url.startsWith("http://", true) || url.startsWith("https://", true)
-            if (isUrl) createSubscription(nm, url) else importNodes(url)
+            if (isUrl) createSubscription(subName, url) else importNodes(url)
         }
         // 导入文件入口。
         JJFileImport.install(this, view, dialog)
@@ -940,7 +940,7 @@ class JJHomeFragment : ToolbarFragment() {
             ping.setTextColor(latencyColor(entity.status, entity.ping))
             check.visibility = if (selected) View.VISIBLE else View.INVISIBLE
             itemView.setOnClickListener { onNodeClick(entity) }
-            itemView.setOnLongClickListener { tv -> MorphDialog.anchor(tv); NodeActions.show(this@JJHomeFragment, entity); true }
+            itemView.setOnLongClickListener { view -> MorphDialog.anchor(view); NodeActions.show(this@JJHomeFragment, entity); true }
             LocalAppearanceSettings.row(itemView, selected)
         }
 
