@@ -479,7 +479,7 @@ class JJHomeFragment : ToolbarFragment() {
             (activity as? MainActivity)?.snackbar(getString(R.string.jj_group_deleted))?.show()
             reload()
             reloadIfCanStop()
-            (activity as? MainActivity)?.refreshNetNodeTabs()
+            (activity as? MainActivity)?.refreshNodeList()
             showGroupSwitcher()
         }
     }

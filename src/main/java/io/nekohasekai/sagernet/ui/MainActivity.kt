@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), HomeSwipeController.Host {
     }
 
     /** Reloads the home's node list (after a group is deleted). */
-    fun refreshNetNodeTabs() {
+    fun refreshNodeList() {
         (supportFragmentManager.findFragmentByTag(TAG_HOME) as? JJHomeFragment)?.refreshList()
     }
 
