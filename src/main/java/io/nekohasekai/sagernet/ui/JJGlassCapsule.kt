@@ -305,7 +305,7 @@ class JJGlassCapsule @JvmOverloads constructor(
         source: View?, @Suppress("UNUSED_PARAMETER") blurRadiusDp: Float = 10f
     ) {
         // The live backdrop needs API 31. Below that, the capsule keeps using the engine.
-        val on = source != null && Build.VERSION.SDK_INT >= 31
+        val on = source != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         liveBackdrop = on
         liveBackdropSource = if (on) source else null
         // Engine sampling pauses while the live backdrop draws instead.
@@ -367,7 +367,7 @@ class JJGlassCapsule @JvmOverloads constructor(
 
         // Software canvases fall back to the engine, since drawLiveBackdrop needs hardware
         // acceleration.
-        val live = liveBackdrop && liveBackdropSource != null && Build.VERSION.SDK_INT >= 31 && canvas.isHardwareAccelerated
+        val live = liveBackdrop && liveBackdropSource != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && canvas.isHardwareAccelerated
 
         if (showShadow) drawShadow(canvas, w, h, radius, d)
 
