@@ -425,40 +425,38 @@ class JJGlassCapsule @JvmOverloads constructor(
     }
 
     private fun drawOpaqueMaterial(canvas: Canvas, w: Int, h: Int) {
-        val natived = DrawerOutline.nativeClip(this, canvas)
-        val rr = rectF
+        val nativeClipped = DrawerOutline.nativeClip(this, canvas)
         val radius = cornerRadius()
         val v = veilPaint!!
-        val rim = rimPaint
         v.isAntiAlias = true
-        rim.isAntiAlias = true
-        rr.set(0f, 0f, w.toFloat(), h.toFloat())
+        rimPaint.isAntiAlias = true
+        rectF.set(0f, 0f, w.toFloat(), h.toFloat())
 
         val morph = morphClip
         // With a native clip, the morph path is not needed. Otherwise the fill and children follow
         // the morph rectangle.
-        if (morph != null && !natived) {
-            rr.set(morph)
+        if (morph != null && !nativeClipped) {
+            rectF.set(morph)
             bodyPath.rewind()
-            bodyPath.addRoundRect(rr, radius, radius, Path.Direction.CW)
+            bodyPath.addRoundRect(rectF, radius, radius, Path.Direction.CW)
         }
 
-        canvas.drawRoundRect(rr, radius, radius, v)
-        CardLight.drawNative(this, canvas, rr, radius)
+        canvas.drawRoundRect(rectF, radius, radius, v)
+        CardLight.drawNative(this, canvas, rectF, radius)
 
-        val n = canvas.save()
-        if (!natived) canvas.clipPath(bodyPath)
+        val saveCount = canvas.save()
+        if (!nativeClipped) canvas.clipPath(bodyPath)
         syncMatteText()
         super.dispatchDraw(canvas)
-        canvas.restoreToCount(n)
+        canvas.restoreToCount(saveCount)
 
-        val inset = rim.strokeWidth * 0.5f
-        rr.inset(inset, inset)
+        val inset = rimPaint.strokeWidth * 0.5f
+        rectF.inset(inset, inset)
         // Shrinking the radius by the inset keeps the rim on the fill's curve.
-        val rrRadius = (radius - inset).coerceAtLeast(0f)
-        canvas.drawRoundRect(rr, rrRadius, rrRadius, rim)
+        val rimRadius = (radius - inset).coerceAtLeast(0f)
+        canvas.drawRoundRect(rectF, rimRadius, rimRadius, rimPaint)
         // Restores the full bounds, since the non-opaque path reuses rectF without resetting it.
-        rr.set(0f, 0f, w.toFloat(), h.toFloat())
+        rectF.set(0f, 0f, w.toFloat(), h.toFloat())
     }
 
     private fun syncMatteText() {
