@@ -119,17 +119,16 @@ class GlassEngine(private val host: View) : ViewTreeObserver.OnPreDrawListener {
      * capture.
      */
     fun refresh() {
-        val h = host
-        val w = h.width
-        val hh = h.height
+        val w = host.width
+        val h = host.height
         val src = source
         if (src == null) return
         // No capture while the host is empty, hidden or fully transparent; the previous snapshot
         // stays.
-        if (w <= 0 || hh <= 0 || h.visibility != View.VISIBLE || h.alpha <= 0f) return
+        if (w <= 0 || h <= 0 || host.visibility != View.VISIBLE || host.alpha <= 0f) return
 
         // Crop the host's rect to the bounds of the source view.
-        h.getLocationInWindow(location)
+        host.getLocationInWindow(location)
         src.getLocationInWindow(sourceLocation)
         // Host offset inside the source, clamped to the source's bounds; e.g. xRel = -20, w = 100,
         // source 1080 wide gives cropL 0, cropR 80.
@@ -138,7 +137,7 @@ class GlassEngine(private val host: View) : ViewTreeObserver.OnPreDrawListener {
         val cropL = xRel.coerceIn(0, src.width)
         val cropT = yRel.coerceIn(0, src.height)
         val cropR = (xRel + w).coerceIn(0, src.width)
-        val cropB = (yRel + hh).coerceIn(0, src.height)
+        val cropB = (yRel + h).coerceIn(0, src.height)
         // The host lies wholly outside the source, so there is nothing to sample.
         if (cropR <= cropL || cropB <= cropT) return
         val snapW = cropR - cropL
