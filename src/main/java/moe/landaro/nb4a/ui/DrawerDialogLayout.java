@@ -44,10 +44,10 @@ public final class DrawerDialogLayout {
             // Only a page that is shown and has non-empty visible bounds is used. Otherwise
             // gravity and offsets are left unchanged.
             if (page != null && page.isShown() && page.getGlobalVisibleRect(bounds) && bounds.width() > 0) {
-                int bottomInset = Math.round(16 * context.getResources().getDisplayMetrics().density);
+                int sideInset = Math.round(16 * context.getResources().getDisplayMetrics().density);
                 // Page width minus 16 dp on each side, never below 1. For example, 1000 px at
                 // density 3 gives 1000 - 96 = 904.
-                width = Math.max(1, bounds.width() - bottomInset * 2);
+                width = Math.max(1, bounds.width() - sideInset * 2);
                 Rect decorVisible = new Rect();
                 activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(decorVisible);
                 WindowManager.LayoutParams params = window.getAttributes();
