@@ -268,9 +268,9 @@ public final class LocalAppearanceSettings {
         // The context must be the MainActivity; the cast fails for any other context.
         FrameLayout toggle = ((MainActivity) context).makeDarkPill();
         toggle.setFocusable(true);
-        toggle.addView(appearanceLabel, new FrameLayout.LayoutParams(-1, -1));
+        toggle.addView(appearanceLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         float scale = context.getResources().getDisplayMetrics().density;
-        LinearLayout.LayoutParams raw = new LinearLayout.LayoutParams(-1, Math.round(46 * scale));
+        LinearLayout.LayoutParams raw = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(46 * scale));
         raw.bottomMargin = Math.round(6 * scale);
         // Inserts before the last child; an empty container gets it at index 0.
         content.addView(toggle, Math.max(0, content.getChildCount() - 1), raw);
@@ -416,7 +416,7 @@ public final class LocalAppearanceSettings {
         overlay.setTag(R.id.nav_glass_page_host, 0f);
         // Clickable so touches during the sweep do not reach the views underneath.
         overlay.setClickable(true);
-        root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         transition = ValueAnimator.ofFloat(0f, 1f);
         transition.setDuration(347);
         AppMotion.interpolate(transition, new AccelerateDecelerateInterpolator());
