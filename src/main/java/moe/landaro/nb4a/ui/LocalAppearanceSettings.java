@@ -161,15 +161,15 @@ public final class LocalAppearanceSettings {
                 if (group.getMethod("findPreference", CharSequence.class).invoke(screen, keys[index]) != null) {
                     continue;
                 }
-                Object view = Class.forName("androidx.preference.SwitchPreference")
+                Object toggle = Class.forName("androidx.preference.SwitchPreference")
                         .getConstructor(Context.class).newInstance(context);
-                preference.getMethod("setKey", String.class).invoke(view, keys[index]);
-                preference.getMethod("setTitle", CharSequence.class).invoke(view, labels[index]);
+                preference.getMethod("setKey", String.class).invoke(toggle, keys[index]);
+                preference.getMethod("setTitle", CharSequence.class).invoke(toggle, labels[index]);
                 preference.getMethod("setSummary", CharSequence.class)
-                        .invoke(view, "使用本地规则；修改后重新连接生效");
+                        .invoke(toggle, "使用本地规则；修改后重新连接生效");
                 // New switches start enabled, matching the true default used by enabled().
-                preference.getMethod("setDefaultValue", Object.class).invoke(view, true);
-                group.getMethod("addPreference", preference).invoke(page, view);
+                preference.getMethod("setDefaultValue", Object.class).invoke(toggle, true);
+                group.getMethod("addPreference", preference).invoke(page, toggle);
             }
             if (group.getMethod("findPreference", CharSequence.class).invoke(screen, "diagnosticLog") == null) {
                 Object diagnosticLog = preference.getConstructor(Context.class).newInstance(context);
@@ -270,10 +270,10 @@ public final class LocalAppearanceSettings {
         toggle.setFocusable(true);
         toggle.addView(appearanceLabel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         float scale = context.getResources().getDisplayMetrics().density;
-        LinearLayout.LayoutParams raw = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(46 * scale));
-        raw.bottomMargin = Math.round(6 * scale);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(46 * scale));
+        params.bottomMargin = Math.round(6 * scale);
         // Inserts before the last child; an empty container gets it at index 0.
-        content.addView(toggle, Math.max(0, content.getChildCount() - 1), raw);
+        content.addView(toggle, Math.max(0, content.getChildCount() - 1), params);
         toggle.setOnClickListener(ignored -> {
             if (transition != null) {
                 return;
