@@ -158,7 +158,7 @@ public final class MorphDialog extends Dialog {
                         snapshot.w, snapshot.h, Bitmap.Config.ARGB_8888);
                     view.draw(new Canvas(snapshot.bitmap));
                 }
-            } catch (RuntimeException | OutOfMemoryError falls_back_to_a_plain_dialog) {
+            } catch (RuntimeException | OutOfMemoryError ignored) {
                 snapshot.bitmap = null;
             }
         }
@@ -180,7 +180,7 @@ public final class MorphDialog extends Dialog {
 
             bitmap = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
             anchor.draw(new Canvas(bitmap));
-        } catch (RuntimeException | OutOfMemoryError falls_back_to_a_plain_dialog) {
+        } catch (RuntimeException | OutOfMemoryError ignored) {
             bitmap = null;
         }
     }
@@ -369,9 +369,9 @@ public final class MorphDialog extends Dialog {
         // Closing reverses from the current progress, and the duration scales with the distance
         // left. Closing at progress 0.5 takes 150 ms; the minimum is 1 ms.
         float start = backward ? progress : 0f;
-        float end1 = backward ? 0f : 1f;
-        anim = ValueAnimator.ofFloat(start, end1);
-        anim.setDuration(Math.max(1, Math.round(300f * Math.abs(end1 - start))));
+        float endProgress = backward ? 0f : 1f;
+        anim = ValueAnimator.ofFloat(start, endProgress);
+        anim.setDuration(Math.max(1, Math.round(300f * Math.abs(endProgress - start))));
         anim.setInterpolator(new PathInterpolator(0.4f, 0f, 0.2f, 1f));
         anim.addUpdateListener(animation -> {
             float value = (float) animation.getAnimatedValue();
@@ -401,15 +401,15 @@ public final class MorphDialog extends Dialog {
             // is 0.5. The image alpha is always the complement.
             float reveal = Math.max(0f, Math.min(1f, (value - 0.20f) / 0.20f));
             panel.setAlpha(reveal);
-            // This local sx shadows the field sx. The bitmap is scaled uniformly by the width
-            // ratio, and its height is clipped instead. With sw 100, sh 40, contentW 350 and
-            // contentH 200, the scale is 3.5 and the clip is min(40, 57) = 40.
-            float sx = contentW / this.sw;
+            // The bitmap is scaled uniformly by the width ratio, and its height is clipped
+            // instead. With sw 100, sh 40, contentW 350 and contentH 200, the scale is 3.5 and the
+            // clip is min(40, 57) = 40.
+            float scale = contentW / sw;
             image.setX(panelX);
             image.setY(panelY);
-            image.setScaleX(sx);
-            image.setScaleY(sx);
-            int bitmapH = Math.min(sh, Math.max(0, Math.round(contentH / sx)));
+            image.setScaleX(scale);
+            image.setScaleY(scale);
+            int bitmapH = Math.min(sh, Math.max(0, Math.round(contentH / scale)));
             if (bitmapH != imageH) {
                 imageH = bitmapH;
                 imageClip.set(0, 0, sw, bitmapH);
@@ -449,8 +449,7 @@ public final class MorphDialog extends Dialog {
         after = endedCallback;
 
         // Release blur before the outbound morph.
-        Window closingWindow = getWindow();
-        releaseBlur(closingWindow.getDecorView());
+        releaseBlur(getWindow().getDecorView());
 
         // When no morph is possible, the dialog is dismissed at once, but the callback still runs.
         if (frame == null || panel == null || bitmap == null || !isShowing()) {
@@ -619,8 +618,7 @@ public final class MorphDialog extends Dialog {
     public static void finishAll(Dialog dialog, Runnable done) {
         finish(dialog, () -> {
             if (dialog instanceof MorphDialog) {
-                MorphDialog morph = (MorphDialog) dialog;
-                morph.closeAncestors();
+                ((MorphDialog) dialog).closeAncestors();
             }
             if (done != null) done.run();
         });
