@@ -186,11 +186,11 @@ public final class DialogTemplates {
         }
         // Every child must be a clickable JJGlassCapsule. An empty column already returned above,
         // so this mode is never chosen for zero children.
-        boolean mode = true;
+        boolean allCapsules = true;
         for (int index = 0; index < main.getChildCount(); index++) {
-            if (!(main.getChildAt(index) instanceof JJGlassCapsule) || !main.getChildAt(index).isClickable()) mode = false;
+            if (!(main.getChildAt(index) instanceof JJGlassCapsule) || !main.getChildAt(index).isClickable()) allCapsules = false;
         }
-        if (mode) {
+        if (allCapsules) {
             return adopt(window, Kind.SELECT, "切换分组", true);
         }
         int actionCount = 0;
@@ -309,8 +309,8 @@ public final class DialogTemplates {
         List<View> actions = new ArrayList<>();
         // The row receives actions in this order: negative, neutral, positive.
         int[] actionIds = { android.R.id.button2, android.R.id.button3, android.R.id.button1 };
-        for (int value : actionIds) {
-            View candidate = window.findViewById(value);
+        for (int id : actionIds) {
+            View candidate = window.findViewById(id);
             if (candidate != null && candidate.getVisibility() == View.VISIBLE) actions.add(candidate);
         }
         if (actions.isEmpty()) return false;
@@ -346,9 +346,9 @@ public final class DialogTemplates {
             }
         }
         FrameLayout surface = UiComponents.surface(context);
-        LinearLayout body0 = UiComponents.column(context);
-        surface.addView(body0, new FrameLayout.LayoutParams(-1, -2));
-        body0.addView(UiComponents.title(context, title.getText()), new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout column = UiComponents.column(context);
+        surface.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        column.addView(UiComponents.title(context, title.getText()), new LinearLayout.LayoutParams(-1, -2));
         detach(body);
         // The message leaves the platform's scroll container, so it gets one of its own.
         boolean message = body.getId() == android.R.id.message;
@@ -362,7 +362,7 @@ public final class DialogTemplates {
         // weight lets it shrink to what the title and actions leave.
         LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, list ? maxBody(context) : -2, message ? 1 : 0);
         bodyParams.topMargin = UiComponents.dp(context, 12);
-        body0.addView(body, bodyParams);
+        column.addView(body, bodyParams);
         LinearLayout row = UiComponents.actions(context);
         for (View action : actions) {
             detach(action);
@@ -370,7 +370,7 @@ public final class DialogTemplates {
         }
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
         rowParams.topMargin = UiComponents.dp(context, 16);
-        body0.addView(row, rowParams);
+        column.addView(row, rowParams);
         setContent(window, surface);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setWindowAnimations(AppMotion.dialogAnimations(window.getContext()));
