@@ -352,15 +352,15 @@ public final class DrawerAppearance {
             replaceBackground(view, background);
         }
         if (view instanceof TextView) {
-            TextView text_view = (TextView) view;
+            TextView textView = (TextView) view;
             // A matching current value does not prove that every focused/hint color is consistent.
-            if (text_view.getTextColors().isStateful() || text_view.getCurrentTextColor() != text) {
-                text_view.setTextColor(text);
+            if (textView.getTextColors().isStateful() || textView.getCurrentTextColor() != text) {
+                textView.setTextColor(text);
             }
             int hint = palette == null ? ThemePalette.secondary(view.getContext()) : palette.secondary;
-            if (text_view.getHintTextColors() == null || text_view.getHintTextColors().isStateful()
-                || text_view.getCurrentHintTextColor() != hint) {
-                text_view.setHintTextColor(hint);
+            if (textView.getHintTextColors() == null || textView.getHintTextColors().isStateful()
+                || textView.getCurrentHintTextColor() != hint) {
+                textView.setHintTextColor(hint);
             }
         }
         if (view instanceof ImageView) ((ImageView) view).setColorFilter(text);
