@@ -111,8 +111,7 @@ public final class DrawerDesign {
 		int fill = action ? ThemePalette.inset(context) : (selected ? ThemePalette.selected(context) : Color.TRANSPARENT);
 		int ripple = dark(context) ? 0x20FFFFFF : 0x18B74771;
 		int radius = dp(context, action ? 14 : 16);
-		WeakHashMap<View, Background> states = backgrounds;
-		Background current = states.get(view);
+		Background current = backgrounds.get(view);
 		// Skip rebuilding when the installed drawable already matches the requested state
 		if (current != null && current.selected == selected && current.action == action && current.fill == fill && current.ripple == ripple && current.radius == radius && view.getBackground() == current.installed) return;
 		// The white mask bounds the ripple to the rounded shape even when the fill is transparent;
@@ -121,7 +120,7 @@ public final class DrawerDesign {
 		view.setBackground(next);
 		// The stored drawable is compared by identity, so any background set elsewhere forces a
 		// rebuild on the next call.
-		states.put(view, new Background(selected, action, fill, ripple, radius, next));
+		backgrounds.put(view, new Background(selected, action, fill, ripple, radius, next));
 	}
 
 	static void surface(View view, boolean selected) {
