@@ -412,7 +412,7 @@ public final class DrawerDesign {
 		private static final Typeface REGULAR = Typeface.create("sans-serif", Typeface.NORMAL);
 		private static final Typeface MEDIUM = Typeface.create("sans-serif-medium", Typeface.NORMAL);
 
-		Row(Context context, TextView copy, int kind) {
+		Row(Context context, TextView text, int kind) {
 			super(context);
 			this.kind = kind;
 			setGravity(Gravity.CENTER_VERTICAL);
@@ -428,7 +428,7 @@ public final class DrawerDesign {
 			addView(textStack, stackParams);
 			// The original TextView is reused, keeping any click or text state set on it before
 			// install.
-			primary = copy;
+			primary = text;
 			primary.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			primary.setTextSize(15f);
 			primary.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
@@ -475,7 +475,7 @@ public final class DrawerDesign {
 	}
 
 	public static final class Glyph extends View {
-		final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		int color;
 		final int kind;
 		final Path path = new Path();
@@ -485,20 +485,20 @@ public final class DrawerDesign {
 			this.kind = kind;
 			color = muted(context);
 			setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-			p.setStyle(Paint.Style.STROKE);
-			p.setStrokeWidth(1.7f);
-			p.setStrokeCap(Paint.Cap.ROUND);
-			p.setStrokeJoin(Paint.Join.ROUND);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(1.7f);
+			paint.setStrokeCap(Paint.Cap.ROUND);
+			paint.setStrokeJoin(Paint.Join.ROUND);
 		}
 
 		@Override
-		protected void onDraw(Canvas c) {
-			super.onDraw(c);
-			int s = c.save();
+		protected void onDraw(Canvas canvas) {
+			super.onDraw(canvas);
+			int save = canvas.save();
 			// Icons are drawn on a 24 by 24 unit grid; a 24 dp view at density 3 is 72 px, giving
 			// a scale of 3.
-			c.scale(getWidth() / 24f, getHeight() / 24f);
-			p.setColor(color);
+			canvas.scale(getWidth() / 24f, getHeight() / 24f);
+			paint.setColor(color);
 			path.reset();
 			if (kind == 0) {
 				path.moveTo(3, 10);
@@ -512,10 +512,10 @@ public final class DrawerDesign {
 				path.lineTo(14, 20);
 				path.lineTo(19, 20);
 				path.lineTo(19, 9);
-				c.drawPath(path, p);
+				canvas.drawPath(path, paint);
 			} else if (kind == 1) {
-				c.drawCircle(6, 5, 2, p);
-				c.drawCircle(18, 19, 2, p);
+				canvas.drawCircle(6, 5, 2, paint);
+				canvas.drawCircle(18, 19, 2, paint);
 				path.moveTo(6, 7);
 				path.lineTo(6, 14);
 				path.quadTo(6, 19, 11, 19);
@@ -525,41 +525,41 @@ public final class DrawerDesign {
 				path.moveTo(17, 2);
 				path.lineTo(20, 5);
 				path.lineTo(17, 8);
-				c.drawPath(path, p);
+				canvas.drawPath(path, paint);
 			} else if (kind == 2) {
 				// Three slider lines sit at y 5, 12 and 19, with the knob at x 16, 8 and 16. Gaps
 				// of 2 units leave room for the knob circle.
 				for (int i = 0; i < 3; i++) {
 					float y = 5 + i * 7;
 					float x = i == 1 ? 8 : 16;
-					c.drawLine(3, y, x - 2, y, p);
-					c.drawLine(x + 2, y, 21, y, p);
-					c.drawCircle(x, y, 2, p);
+					canvas.drawLine(3, y, x - 2, y, paint);
+					canvas.drawLine(x + 2, y, 21, y, paint);
+					canvas.drawCircle(x, y, 2, paint);
 				}
 			} else if (kind == 3) {
-				c.drawRoundRect(3, 3, 10, 10, 2, 2, p);
-				c.drawRoundRect(14, 3, 21, 10, 2, 2, p);
-				c.drawRoundRect(3, 14, 10, 21, 2, 2, p);
-				c.drawRoundRect(14, 14, 21, 21, 2, 2, p);
+				canvas.drawRoundRect(3, 3, 10, 10, 2, 2, paint);
+				canvas.drawRoundRect(14, 3, 21, 10, 2, 2, paint);
+				canvas.drawRoundRect(3, 14, 10, 21, 2, 2, paint);
+				canvas.drawRoundRect(14, 14, 21, 21, 2, 2, paint);
 			} else if (kind == 4) {
-				c.drawCircle(12, 12, 5, p);
+				canvas.drawCircle(12, 12, 5, paint);
 				// Eight rays are spaced 45 degrees apart, each running from radius 8 to radius 10
 				// around the circle.
 				for (int i = 0; i < 8; i++) {
 					double a = i * Math.PI / 4.0;
-					c.drawLine(12 + (float) Math.cos(a) * 8, 12 + (float) Math.sin(a) * 8, 12 + (float) Math.cos(a) * 10, 12 + (float) Math.sin(a) * 10, p);
+					canvas.drawLine(12 + (float) Math.cos(a) * 8, 12 + (float) Math.sin(a) * 8, 12 + (float) Math.cos(a) * 10, 12 + (float) Math.sin(a) * 10, paint);
 				}
 			} else if (kind == 5) {
-				c.drawCircle(12, 12, 9, p);
-				c.drawLine(12, 11, 12, 17, p);
-				c.drawPoint(12, 7, p);
+				canvas.drawCircle(12, 12, 9, paint);
+				canvas.drawLine(12, 11, 12, 17, paint);
+				canvas.drawPoint(12, 7, paint);
 			} else {
 				path.moveTo(8, 5);
 				path.lineTo(15, 12);
 				path.lineTo(8, 19);
-				c.drawPath(path, p);
+				canvas.drawPath(path, paint);
 			}
-			c.restoreToCount(s);
+			canvas.restoreToCount(save);
 		}
 	}
 
