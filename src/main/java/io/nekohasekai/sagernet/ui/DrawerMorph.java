@@ -20,11 +20,11 @@ import kotlin.jvm.functions.Function0;
 /** Morphs the glass capsule between bounds while cross-fading its page and menu. */
 public final class DrawerMorph {
 
+    private static final int STATE_TAG = R.id.jj_drawer_profile_morph;
+
     /**
      * Durations are in milliseconds.
      */
-    private static final int STATE_TAG = R.id.jj_drawer_profile_morph;
-
     private static final long OPEN_MS = 630L;
 
     private static final long CLOSE_MS = 480L;
@@ -44,10 +44,10 @@ public final class DrawerMorph {
         var startAlpha = open && shield != null ? 0f : 1f;
         // -1 means there is no shield. Otherwise this is the width restored when the morph ends.
         var startShield = shield == null ? -1 : shield.getLayoutParams().width;
-        Rect wake;
+        Rect from;
         Rect touched;
         if (replace != null) {
-            wake = new Rect(replace.current);
+            from = new Rect(replace.current);
             startAlpha = replace.page.getAlpha();
             startShield = replace.shieldWidth;
             // layout grows to the union of every rect touched so far. The capsule keeps this one
@@ -62,12 +62,12 @@ public final class DrawerMorph {
             // size.
             var capsuleWidth = old.width > 0 ? old.width : capsule.getWidth();
             var capsuleHeight = old.height > 0 ? old.height : capsule.getHeight();
-            wake = new Rect(old.leftMargin, old.topMargin, old.leftMargin + capsuleWidth,
+            from = new Rect(old.leftMargin, old.topMargin, old.leftMargin + capsuleWidth,
                     old.topMargin + capsuleHeight);
-            touched = new Rect(wake);
+            touched = new Rect(from);
         }
         touched.union(target);
-        var run = new State(capsule, ceiling, content, shield, wake, new Rect(target),
+        var run = new State(capsule, ceiling, content, shield, from, new Rect(target),
                 touched,
                 new Rect(menuBounds), open, startAlpha, startShield, onEnd, replace);
         capsule.setTag(STATE_TAG, run);
@@ -312,12 +312,12 @@ public final class DrawerMorph {
 
         void frame(float t) {
             progress = t;
-            var mt = AppMotion.ease(t);
+            var eased = AppMotion.ease(t);
             current.set(
-                    Math.round(lx.at(mt)),
-                    Math.round(ty.at(mt)),
-                    Math.round(rx.at(mt)),
-                    Math.round(by.at(mt)));
+                    Math.round(lx.at(eased)),
+                    Math.round(ty.at(eased)),
+                    Math.round(rx.at(eased)),
+                    Math.round(by.at(eased)));
             clip.set(current);
             // The clip is in capsule-local coordinates. With layout at (20, 100) and current at
             // (50, 140), the clip starts at (30, 40).
@@ -337,11 +337,11 @@ public final class DrawerMorph {
             var dp = capsule.getResources().getDisplayMetrics().density;
             page.setTranslationX(dx);
             // The extra 20dp, scaled by 1 − pagePhase, makes the page rise as it fades in.
-            page.setTranslationY(dy + pageY.at(mt) + 20f * (1f - pagePhase) * dp);
+            page.setTranslationY(dy + pageY.at(eased) + 20f * (1f - pagePhase) * dp);
             page.setAlpha(pagePhase);
             if (shield != null) {
                 shield.setTranslationX(dx);
-                shield.setTranslationY(dy + shieldY.at(mt));
+                shield.setTranslationY(dy + shieldY.at(eased));
                 shield.setAlpha(1f - pagePhase);
             }
         }
