@@ -69,7 +69,7 @@ public final class HomeSwipeController {
     private boolean eligible;
     private boolean active;
     private boolean settling;
-    private boolean toBlank;
+    private boolean toAddPage;
     private float distance;
     private float width;
     private float startX;
@@ -183,7 +183,7 @@ public final class HomeSwipeController {
         if (incoming != null) incoming.setTranslationX(0f);
         try {
             if (outgoing != null && incoming != null) {
-                host.finishSwipe(toBlank, false);
+                host.finishSwipe(toAddPage, false);
             }
         } finally {
             endMotion();
@@ -209,9 +209,9 @@ public final class HomeSwipeController {
             eligible = true;
             takeover = true;
             takeoverDistance = distance;
-            // The offset makes the swipe continue from the current distance. With toBlank,
+            // The offset makes the swipe continue from the current distance. With toAddPage,
             // distance 100 and the finger at 300, startX is 400, so the next move still gives 100.
-            startX = event.getX() + (toBlank ? distance : -distance);
+            startX = event.getX() + (toAddPage ? distance : -distance);
             startY = event.getY();
             return 1;
         }
@@ -222,10 +222,10 @@ public final class HomeSwipeController {
             distance = 0f;
             takeover = false;
             // The direction is fixed at DOWN for the whole gesture.
-            toBlank = host.canSwipe(true);
+            toAddPage = host.canSwipe(true);
             // Touches within 32dp of the left edge or 24dp of the right edge are ignored. At
             // density 3 that means x must be above 96 and below width minus 72.
-            eligible = (toBlank || host.canSwipe(false))
+            eligible = (toAddPage || host.canSwipe(false))
                     && !childOwnsGesture(activity.getWindow().getDecorView(), event.getX(), event.getY())
                     && event.getX() > 32f * activity.getResources().getDisplayMetrics().density
                     && event.getX() < activity.getWindow().getDecorView().getWidth()
@@ -251,11 +251,11 @@ public final class HomeSwipeController {
                 if (Math.abs(x) < touchSlop || Math.abs(x) < Math.abs(y) * 1.3f) return 0;
                 // The add page needs a leftward move and home needs a rightward one; a wrong-way
                 // start ends eligibility.
-                if (toBlank ? x >= 0f : x <= 0f) {
+                if (toAddPage ? x >= 0f : x <= 0f) {
                     eligible = false;
                     return 0;
                 }
-                View[] pages = prepare(toBlank);
+                View[] pages = prepare(toAddPage);
                 if (pages == null || pages[0] == null || pages[1] == null) {
                     eligible = false;
                     return 0;
@@ -266,7 +266,7 @@ public final class HomeSwipeController {
                 // host is told it was not committed.
                 width = Math.max(pages[0].getWidth(), activity.getWindow().getDecorView().getWidth());
                 if (width <= 0f) {
-                    host.finishSwipe(toBlank, false);
+                    host.finishSwipe(toAddPage, false);
                     endMotion();
                     outgoing = null;
                     incoming = null;
@@ -281,7 +281,7 @@ public final class HomeSwipeController {
             }
             x = event.getX() - startX;
             // Clamped to the range 0 to width, so reversing past the start pins at 0.
-            apply(Math.max(0f, Math.min(width, toBlank ? -x : x)));
+            apply(Math.max(0f, Math.min(width, toAddPage ? -x : x)));
             return 1;
         }
 
@@ -311,13 +311,13 @@ public final class HomeSwipeController {
         if (settling || active) {
             // Mid-swipe, this heads home: toward the add page it settles back, otherwise it
             // commits.
-            settle(!toBlank);
+            settle(!toAddPage);
             return;
         }
         if (!host.canSwipe(false)) return;
         View[] pages = prepare(false);
         if (pages == null || pages[0] == null || pages[1] == null) return;
-        toBlank = false;
+        toAddPage = false;
         outgoing = pages[0];
         incoming = pages[1];
         width = Math.max(pages[0].getWidth(), activity.getWindow().getDecorView().getWidth());
@@ -337,11 +337,11 @@ public final class HomeSwipeController {
 
     private void apply(float value) {
         if (distance == value
-                && outgoing.getTranslationX() == (toBlank ? -value : value)
-                && incoming.getTranslationX() == (toBlank ? width - value : value - width)) return;
+                && outgoing.getTranslationX() == (toAddPage ? -value : value)
+                && incoming.getTranslationX() == (toAddPage ? width - value : value - width)) return;
         distance = value;
-        outgoing.setTranslationX(toBlank ? -value : value);
-        incoming.setTranslationX(toBlank ? width - value : value - width);
+        outgoing.setTranslationX(toAddPage ? -value : value);
+        incoming.setTranslationX(toAddPage ? width - value : value - width);
     }
 
     private void stopAnimator() {
@@ -372,7 +372,7 @@ public final class HomeSwipeController {
                 incoming.setTranslationX(0f);
                 // endMotion in finally releases the gate and the counter even if the host throws.
                 try {
-                    host.finishSwipe(toBlank, commit);
+                    host.finishSwipe(toAddPage, commit);
                 } finally {
                     endMotion();
                 }
