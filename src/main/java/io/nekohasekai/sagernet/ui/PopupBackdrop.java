@@ -219,11 +219,11 @@ public final class PopupBackdrop implements View.OnAttachStateChangeListener {
                 return true;
             }
             if (nativeBlur) {
-                var radius = BlurEffects.level(progress);
+                var level = BlurEffects.level(progress);
                 // The blur is reapplied only when the level actually changes.
-                if (radius != strength) {
-                    BlurEffects.apply(root, radius);
-                    strength = radius;
+                if (level != strength) {
+                    BlurEffects.apply(root, level);
+                    strength = level;
                     FullScreenBackdrop.refreshNative(root);
                 }
             } else {
