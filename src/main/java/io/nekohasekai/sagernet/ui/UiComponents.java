@@ -95,7 +95,7 @@ public final class UiComponents {
         if (gradient != null) {
             // Padding is captured before setBackground because a new background drawable can reset
             // padding. It is restored below.
-            int l = view.getPaddingStart(), t = view.getPaddingTop(), r = view.getPaddingEnd(), p = view.getPaddingBottom();
+            int start = view.getPaddingStart(), top = view.getPaddingTop(), end = view.getPaddingEnd(), bottom = view.getPaddingBottom();
             // A leftover tint list would override the gradient fill.
             view.setBackgroundTintList(null);
             view.setBackground(role == Role.ACTION || role == Role.CHOICE || role == Role.ROUTING
@@ -103,7 +103,7 @@ public final class UiComponents {
             // This is stored so paint() can detect when something else has replaced the
             // background.
             styles.get(view).installed = view.getBackground();
-            view.setPaddingRelative(l, t, r, p);
+            view.setPaddingRelative(start, top, end, bottom);
         }
         if (role == Role.SURFACE) CardLight.bind(view, PANEL_RADIUS);
         if (role == Role.ROUTING) view.setElevation(dp(view.getContext(), 1));
@@ -255,21 +255,21 @@ public final class UiComponents {
         ViewGroup group=(ViewGroup) view; for (int i=0;i<group.getChildCount();i++) refresh(group.getChildAt(i),palette);
     }
     private static void paint(View view) { if (styles.containsKey(view)) paint(view,palette(view.getContext())); }
-    private static void paint(View view, Palette t) {
+    private static void paint(View view, Palette palette) {
         Style style=styles.get(view); if (style == null) return;
-        int border=t.border;
+        int border=palette.border;
         // Only CHOICE views react to selection, capsules included. A caller that changes
         // setSelected must repaint for the fill and border to follow.
         boolean selected=style.role==Role.CHOICE&&view.isSelected();
-        if (selected) border=t.selectedBorder;
+        if (selected) border=palette.selectedBorder;
         if (style.background != null) {
             // If the background was replaced elsewhere, the installed drawable is restored.
             // Padding is reapplied only when it actually changed, which avoids an extra layout
             // pass.
             if (view.getBackground() != style.installed) {
-                int l=view.getPaddingStart(),tp=view.getPaddingTop(),r=view.getPaddingEnd(),b=view.getPaddingBottom();
+                int start=view.getPaddingStart(),top=view.getPaddingTop(),end=view.getPaddingEnd(),bottom=view.getPaddingBottom();
                 view.setBackground(style.installed);
-                if (view.getPaddingStart()!=l || view.getPaddingTop()!=tp || view.getPaddingEnd()!=r || view.getPaddingBottom()!=b) view.setPaddingRelative(l,tp,r,b);
+                if (view.getPaddingStart()!=start || view.getPaddingTop()!=top || view.getPaddingEnd()!=end || view.getPaddingBottom()!=bottom) view.setPaddingRelative(start,top,end,bottom);
             }
             if (view.getBackgroundTintList() != null) view.setBackgroundTintList(null);
             GradientDrawable target=style.background; Drawable drawable=view.getBackground();
@@ -277,16 +277,16 @@ public final class UiComponents {
                 RippleDrawable ripple=(RippleDrawable) drawable;
                 // The ripple color is set only on the first paint or after the palette's ripple
                 // color changes.
-                if (!style.painted || style.ripple != t.ripple) { ripple.setColor(t.rippleStates); style.ripple=t.ripple; }
+                if (!style.painted || style.ripple != palette.ripple) { ripple.setColor(palette.rippleStates); style.ripple=palette.ripple; }
                 // The fill target is the ripple's first layer when that layer is a gradient.
                 if (ripple.getNumberOfLayers() > 0 && ripple.getDrawable(0) instanceof GradientDrawable) target=(GradientDrawable) ripple.getDrawable(0);
             } else if (drawable instanceof GradientDrawable) target=(GradientDrawable) drawable;
-            int fill=selected?t.selected:(style.role==Role.FIELD||style.role==Role.ACTION?t.inset:t.control);
+            int fill=selected?palette.selected:(style.role==Role.FIELD||style.role==Role.ACTION?palette.inset:palette.control);
             // The radius is in pixels: 22 dp at density 2.625 is 57.75, which rounds to 58.
-            float radius=Math.round((style.role==Role.SURFACE?PANEL_RADIUS:(style.role==Role.ROUTING?20:CELL_RADIUS))*t.density);
+            float radius=Math.round((style.role==Role.SURFACE?PANEL_RADIUS:(style.role==Role.ROUTING?20:CELL_RADIUS))*palette.density);
             // The stroke is at least 1 px, so density 0.75 still gives 1 px. Fields, selected
             // choices and routing cards in light mode get a stroke.
-            int stroke=style.role==Role.FIELD||selected||(style.role==Role.ROUTING&&!t.dark)?Math.max(1,Math.round(t.density)):0;
+            int stroke=style.role==Role.FIELD||selected||(style.role==Role.ROUTING&&!palette.dark)?Math.max(1,Math.round(palette.density)):0;
             // Everything is reapplied on the first paint or when the target drawable changed.
             // Otherwise the cached values skip setters that would only invalidate.
             boolean respec=!style.painted||style.paintedTarget!=target;
@@ -299,12 +299,12 @@ public final class UiComponents {
         }
         if (view instanceof TextView) {
             TextView text=(TextView) view;
-            ColorStateList desired=style.role==Role.SECONDARY?t.secondaryStates:(style.role==Role.ACTION?t.accentStates:t.textStates);
+            ColorStateList desired=style.role==Role.SECONDARY?palette.secondaryStates:(style.role==Role.ACTION?palette.accentStates:palette.textStates);
             // The text color is set only when it differs, which avoids needless invalidation.
             if (!same(text.getTextColors(),desired)) text.setTextColor(desired);
             // The hint color is reset when it is missing, stateful, or not the palette's secondary
             // color.
-            if (text.getHintTextColors()==null||text.getHintTextColors().isStateful()||text.getCurrentHintTextColor()!=t.secondary) text.setHintTextColor(t.secondary);
+            if (text.getHintTextColors()==null||text.getHintTextColors().isStateful()||text.getCurrentHintTextColor()!=palette.secondary) text.setHintTextColor(palette.secondary);
         }
     }
     private static boolean same(ColorStateList a, ColorStateList b) { return a == b || (a != null && a.equals(b)); }
