@@ -239,7 +239,7 @@ public final class DialogTemplates {
         for (int index = 0; index < source.getChildCount(); index++) items.add(source.getChildAt(index));
         FrameLayout surface = UiComponents.surface(context);
         LinearLayout body = UiComponents.column(context);
-        surface.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        surface.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int index = 0; index < items.size(); index++) {
             View view = items.get(index);
             detach(view);
@@ -247,12 +247,12 @@ public final class DialogTemplates {
                 if (index == items.size() - 1) {
                     LinearLayout row = UiComponents.actions(context);
                     UiComponents.addAction(row, view);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.topMargin = UiComponents.dp(context, 16);
                     body.addView(row, params);
                 } else {
                     UiComponents.action(view);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, UiComponents.dp(context, 48));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiComponents.dp(context, 48));
                     params.topMargin = UiComponents.dp(context, 8);
                     body.addView(view, params);
                 }
@@ -266,7 +266,7 @@ public final class DialogTemplates {
                         ((TextView) view).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     }
                 }
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (index > 0) params.topMargin = UiComponents.dp(context, 12);
                 body.addView(view, params);
             }
@@ -347,8 +347,8 @@ public final class DialogTemplates {
         }
         FrameLayout surface = UiComponents.surface(context);
         LinearLayout column = UiComponents.column(context);
-        surface.addView(column, new FrameLayout.LayoutParams(-1, -2));
-        column.addView(UiComponents.title(context, title.getText()), new LinearLayout.LayoutParams(-1, -2));
+        surface.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(UiComponents.title(context, title.getText()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         detach(body);
         // The message leaves the platform's scroll container, so it gets one of its own.
         boolean message = body.getId() == android.R.id.message;
@@ -360,7 +360,7 @@ public final class DialogTemplates {
         styleBody(body, list);
         // Lists get a fixed height of maxBody. Other bodies wrap their content; the message's
         // weight lets it shrink to what the title and actions leave.
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, list ? maxBody(context) : -2, message ? 1 : 0);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, list ? maxBody(context) : ViewGroup.LayoutParams.WRAP_CONTENT, message ? 1 : 0);
         bodyParams.topMargin = UiComponents.dp(context, 12);
         column.addView(body, bodyParams);
         LinearLayout row = UiComponents.actions(context);
@@ -368,7 +368,7 @@ public final class DialogTemplates {
             detach(action);
             UiComponents.addAction(row, action);
         }
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = UiComponents.dp(context, 16);
         column.addView(row, rowParams);
         setContent(window, surface);
@@ -461,14 +461,14 @@ public final class DialogTemplates {
         if (!direct && !children.isEmpty() && children.get(0) instanceof TextView) children.remove(0);
         FrameLayout surface = UiComponents.surface(context);
         LinearLayout outer = UiComponents.column(context);
-        surface.addView(outer, new FrameLayout.LayoutParams(-1, -2));
-        outer.addView(UiComponents.title(context, title), new LinearLayout.LayoutParams(-1, -2));
+        surface.addView(outer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        outer.addView(UiComponents.title(context, title), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
         for (View child : children) {
             detach(child);
             styleBody(child, kind == Kind.SELECT);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = UiComponents.dp(context, direct ? 8 : 12);
             if (child instanceof ScrollView) {
                 // A ScrollView keeps its own fixed height, capped at maxBody. Wrap or match
@@ -481,11 +481,11 @@ public final class DialogTemplates {
         if (direct) {
             ScrollView scroller = new ScrollView(context);
             scroller.setFillViewport(false);
-            scroller.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroller.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The estimate is clamped between 56dp and maxBody.
-            outer.addView(scroller, new LinearLayout.LayoutParams(-1, Math.min(maxBody(context), Math.max(UiComponents.dp(context, 56), SubscriptionCards.estimatedHeight(context, children)))));
+            outer.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(maxBody(context), Math.max(UiComponents.dp(context, 56), SubscriptionCards.estimatedHeight(context, children)))));
         } else {
-            outer.addView(body, new LinearLayout.LayoutParams(-1, -2));
+            outer.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         LinearLayout row = UiComponents.actions(context);
         if (direct) {
@@ -499,7 +499,7 @@ public final class DialogTemplates {
             detach(action);
             UiComponents.addAction(row, action);
         }
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = UiComponents.dp(context, 16);
         outer.addView(row, rowParams);
         setContent(window, surface);

@@ -194,12 +194,12 @@ public final class DrawerDesign {
 		menu.header.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 10), dp(activity, 22));
 		menu.brand = label(activity, RosePalette.brandTitle(!dark(activity)), 24, true);
 		menu.brand.setLetterSpacing(-0.025f);
-		menu.header.addView(menu.brand, new LinearLayout.LayoutParams(-1, -2));
+		menu.header.addView(menu.brand, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		menu.tagline = label(activity, "简单连接，自在上网", 12, false);
-		LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		brandParams.topMargin = dp(activity, 9);
 		menu.header.addView(menu.tagline, brandParams);
-		column.addView(menu.header, new LinearLayout.LayoutParams(-1, -2));
+		column.addView(menu.header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		MenuScroll scroll = new MenuScroll(activity);
 		scroll.setFillViewport(false);
 		scroll.setVerticalScrollBarEnabled(false);
@@ -207,8 +207,8 @@ public final class DrawerDesign {
 		scroll.setClipToPadding(false);
 		menu.list = new LinearLayout(activity);
 		menu.list.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(menu.list, new FrameLayout.LayoutParams(-1, -2));
-		column.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+		scroll.addView(menu.list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		for (int i = 0; i < rows.size(); i++) {
 			FrameLayout row = rows.get(i);
 			// Rows without a leading TextView are skipped and never re-added to the list.
@@ -229,18 +229,18 @@ public final class DrawerDesign {
 				section.setLetterSpacing(0.08f);
 				section.setPadding(dp(activity, 14), dp(activity, i == 0 ? 3 : 17), 0, dp(activity, 9));
 				menu.sections.add(section);
-				menu.list.addView(section, new LinearLayout.LayoutParams(-1, -2));
+				menu.list.addView(section, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			// The text view must leave this parent before Row adopts it, since a view can have
 			// only one parent.
 			row.removeAllViews();
 			Row item = new Row(activity, text, kind);
 			row.setTag(ROW_TAG, item);
-			row.addView(item, new FrameLayout.LayoutParams(-1, -1));
+			row.addView(item, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			row.setPadding(0, 0, 0, 0);
 			row.setMinimumWidth(0);
 			// Height scales with font size but never goes below 58 dp.
-			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, Math.max(dp(activity, 58), dp(activity, 58f * activity.getResources().getConfiguration().fontScale)));
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(dp(activity, 58), dp(activity, 58f * activity.getResources().getConfiguration().fontScale)));
 			rowParams.bottomMargin = dp(activity, 4);
 			menu.list.addView(row, rowParams);
 			row.setOnTouchListener((view, event) -> {
@@ -257,7 +257,7 @@ public final class DrawerDesign {
 		menu.footer = label(activity, "基于 NekoBox · 为简单而生", 12, false);
 		menu.footer.setGravity(Gravity.CENTER);
 		menu.footer.setPadding(0, dp(activity, 20), 0, dp(activity, 5));
-		column.addView(menu.footer, new LinearLayout.LayoutParams(-1, -2));
+		column.addView(menu.footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Selection is applied before refresh so that refresh repaints rows using the isSelected
 		// state it sets.
 		select(views, selectedId);
@@ -322,7 +322,7 @@ public final class DrawerDesign {
 			title.setTextSize(21f);
 			title.setIncludeFontPadding(false);
 			title.setMinHeight(dp(context, 48));
-			title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+			title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			title.setTextColor(ink(context));
 			title.setSingleLine(true);
 			title.setEllipsize(TextUtils.TruncateAt.END);
@@ -423,7 +423,7 @@ public final class DrawerDesign {
 			LinearLayout textStack = new LinearLayout(context);
 			textStack.setOrientation(LinearLayout.VERTICAL);
 			textStack.setGravity(Gravity.CENTER_VERTICAL);
-			LinearLayout.LayoutParams stackParams = new LinearLayout.LayoutParams(0, -1, 1f);
+			LinearLayout.LayoutParams stackParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
 			stackParams.setMarginStart(dp(context, 14));
 			addView(textStack, stackParams);
 			// The original TextView is reused, keeping any click or text state set on it before
@@ -434,10 +434,10 @@ public final class DrawerDesign {
 			primary.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 			primary.setPadding(0, 0, 0, 0);
 			primary.setMinimumWidth(0);
-			textStack.addView(primary, new LinearLayout.LayoutParams(-1, -2));
+			textStack.addView(primary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			secondary = label(context, DrawerDesign.subtitle(kind), 12, false);
 			secondary.setVisibility(GONE);
-			LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			subtitleParams.topMargin = dp(context, 4);
 			textStack.addView(secondary, subtitleParams);
 			arrow = new Glyph(context, 6);

@@ -155,7 +155,7 @@ public final class DrawerNavigator {
         LinearLayout header = UiComponents.header(activity, title, () -> back(activity));
         frame.addView(
                 header,
-                new LinearLayout.LayoutParams(-1, -2)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         );
         DrawerDesign.nestedHeader(header);
 
@@ -165,11 +165,11 @@ public final class DrawerNavigator {
         content.setId(View.generateViewId());
         frame.addView(
                 content,
-                new LinearLayout.LayoutParams(-1, 0, 1f)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         );
         host.addView(
                 frame,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
         // Pushed before the reflective calls so the failure path below can pop it again.
         state.history.push(page);

@@ -160,9 +160,9 @@ public final class UiComponents {
                 if (child instanceof TextView) {
                     TextView text=(TextView) child; text.setGravity(Gravity.CENTER); text.setIncludeFontPadding(false); text.setTextSize(15);
                     text.setPaddingRelative(dp(context,16),0,dp(context,16),0); text.setMinimumWidth(dp(context,ACTION_MIN_WIDTH));
-                    // -2 is WRAP_CONTENT. The params type must match the parent layout class.
-                    if (view instanceof FrameLayout) child.setLayoutParams(new FrameLayout.LayoutParams(-2, dp(context,ACTION_HEIGHT), Gravity.CENTER));
-                    else child.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(context,ACTION_HEIGHT)));
+                    // The params type must match the parent layout class.
+                    if (view instanceof FrameLayout) child.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context,ACTION_HEIGHT), Gravity.CENTER));
+                    else child.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context,ACTION_HEIGHT)));
                     text(text);
                 }
             }
@@ -193,11 +193,11 @@ public final class UiComponents {
                 View child=group.getChildAt(i);
                 if (child instanceof TextView) {
                     TextView text=(TextView) child; text.setGravity(Gravity.CENTER_VERTICAL); text.setPaddingRelative(dp(context,14),dp(context,12),dp(context,14),dp(context,12));
-                    child.setLayoutParams(new FrameLayout.LayoutParams(-1,-2)); text(text);
+                    child.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); text(text);
                 }
             }
             // This replaces the capsule's params, so it assumes the parent is a LinearLayout.
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+            view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             register(view,Role.CHOICE,true); view.setPaddingRelative(dp(context,14),dp(context,12),dp(context,14),dp(context,12));
             if (view instanceof TextView) ((TextView) view).setGravity(Gravity.CENTER_VERTICAL);
@@ -208,7 +208,7 @@ public final class UiComponents {
         LinearLayout row=new LinearLayout(context); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); return row;
     }
     public static void addAction(LinearLayout row, View view) {
-        action(view); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(row.getContext(),ACTION_HEIGHT));
+        action(view); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(row.getContext(),ACTION_HEIGHT));
         // The margin goes only between actions, never before the first one.
         if (row.getChildCount() > 0) lp.setMarginStart(dp(row.getContext(),GAP));
         row.addView(view,lp);
