@@ -252,7 +252,7 @@ public final class DialogTemplates {
                     body.addView(row, params);
                 } else {
                     UiComponents.action(view);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiComponents.dp(context, 48));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiComponents.dp(context, UiComponents.ACTION_HEIGHT));
                     params.topMargin = UiComponents.dp(context, 8);
                     body.addView(view, params);
                 }

@@ -211,7 +211,7 @@ public final class DrawerAppearance {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             GradientDrawable page = new GradientDrawable();
             page.setColor(JJGlassToolbar.matteColor(content.getContext()));
-            page.setCornerRadius(22f * content.getResources().getDisplayMetrics().density);
+            page.setCornerRadius(ThemePalette.PANEL_RADIUS * content.getResources().getDisplayMetrics().density);
             replaceBackground(content, page);
             clearDialogPanels(content, content);
         }

@@ -358,7 +358,7 @@ public final class DrawerDesign {
 			// Capsule styling applies only when the tagged view itself is the panel.
 			if (view instanceof JJGlassCapsule) {
 				JJGlassCapsule panel = (JJGlassCapsule) view;
-				panel.setCornerRadiusDp(22f);
+				panel.setCornerRadiusDp(ThemePalette.PANEL_RADIUS);
 				panel.setBorderWidthDp(0.7f);
 				panel.setBorderColor(ThemePalette.border(context));
 			}

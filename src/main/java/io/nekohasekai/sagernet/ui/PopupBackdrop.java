@@ -100,7 +100,7 @@ public final class PopupBackdrop implements View.OnAttachStateChangeListener {
     static float nativeStrength(ViewGroup root) {
         var owner = root.getTag(ROOT_TAG) instanceof Layer ? (Layer) root.getTag(ROOT_TAG) : null;
         return owner != null && owner.nativeBlur && owner.strength > 0
-            ? owner.strength / 48F
+            ? owner.strength / (float) BlurEffects.STEPS
             : 0F;
     }
 

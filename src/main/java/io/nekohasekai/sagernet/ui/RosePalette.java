@@ -69,7 +69,7 @@ public final class RosePalette {
 
     public static int nodeFill(boolean dark, boolean selected) {
         if (dark) return selected ? -12898247 : -13618889;
-        return selected ? -200459 : -460807;
+        return selected ? SELECTED : -460807;
     }
 
     public static int nodeBorder(boolean dark, boolean selected) {

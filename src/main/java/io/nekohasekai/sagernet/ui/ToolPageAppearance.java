@@ -134,7 +134,7 @@ public final class ToolPageAppearance {
             UiComponents.action(view);
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
-                params.height = UiComponents.dp(view.getContext(), 48);
+                params.height = UiComponents.dp(view.getContext(), UiComponents.ACTION_HEIGHT);
                 view.setLayoutParams(params);
             }
         } else if (view instanceof TextView) {

@@ -283,7 +283,7 @@ public final class UiComponents {
             } else if (drawable instanceof GradientDrawable) target=(GradientDrawable) drawable;
             int fill=selected?palette.selected:(style.role==Role.FIELD||style.role==Role.ACTION?palette.inset:palette.control);
             // The radius is in pixels: 22 dp at density 2.625 is 57.75, which rounds to 58.
-            float radius=Math.round((style.role==Role.SURFACE?PANEL_RADIUS:(style.role==Role.ROUTING?20:CELL_RADIUS))*palette.density);
+            float radius=Math.round((style.role==Role.SURFACE?PANEL_RADIUS:(style.role==Role.ROUTING?ThemePalette.CARD_RADIUS:CELL_RADIUS))*palette.density);
             // The stroke is at least 1 px, so density 0.75 still gives 1 px. Fields, selected
             // choices and routing cards in light mode get a stroke.
             int stroke=style.role==Role.FIELD||selected||(style.role==Role.ROUTING&&!palette.dark)?Math.max(1,Math.round(palette.density)):0;
