@@ -46,7 +46,7 @@ final class BlurEffects {
             RenderEffect effect = effects[level];
             if (effect == null) {
                 // For example, level 24 at density 2 gives 18 × 2 × 24 / 48 = 18 px.
-                float radius = MAX_DP * density * (float) level / STEPS;
+                float radius = MAX_DP * density * level / STEPS;
                 effect = RenderEffect.createBlurEffect(
                         radius, radius, Shader.TileMode.CLAMP
                 );
