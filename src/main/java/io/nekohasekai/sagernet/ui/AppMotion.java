@@ -52,8 +52,7 @@ public final class AppMotion {
     }
 
     public static android.view.ViewPropertyAnimator animate(android.view.View view) {
-        android.view.ViewPropertyAnimator animator = view.animate();
-        return interpolate(animator, null);
+        return interpolate(view.animate(), null);
     }
 
     /**
