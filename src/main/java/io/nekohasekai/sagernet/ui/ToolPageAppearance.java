@@ -128,9 +128,9 @@ public final class ToolPageAppearance {
         } else if (view instanceof CompoundButton) {
             CompoundButton button = (CompoundButton) view;
             UiComponents.text((TextView) view);
-            button.setButtonTintList(android.content.res.ColorStateList.valueOf(
+            button.setButtonTintList(ColorStateList.valueOf(
                     color));
-        } else if (view instanceof android.widget.Button) {
+        } else if (view instanceof Button) {
             UiComponents.action(view);
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
