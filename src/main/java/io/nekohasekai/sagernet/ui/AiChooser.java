@@ -121,7 +121,7 @@ public final class AiChooser {
         search.setHint("\u641c\u7d22\u8282\u70b9\u540d\u79f0");
         UiComponents.field(search);
         LinearLayout.LayoutParams searchParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         searchParams.topMargin = UiComponents.dp(context, 10);
         body.addView(search, searchParams);
 
@@ -130,7 +130,7 @@ public final class AiChooser {
         status.setTextSize(13);
         UiComponents.secondary(status);
         LinearLayout.LayoutParams statusParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = UiComponents.dp(context, 10);
         body.addView(status, statusParams);
 
@@ -140,7 +140,7 @@ public final class AiChooser {
         // Concrete list height: 46% of the screen, at least 100dp.
         int sheetHeight = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.46f);
         LinearLayout.LayoutParams listParams =
-                new LinearLayout.LayoutParams(-1, Math.max(UiComponents.dp(context, 100), sheetHeight));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(UiComponents.dp(context, 100), sheetHeight));
         listParams.topMargin = UiComponents.dp(context, 6);
         body.addView(list, listParams);
 
@@ -225,7 +225,7 @@ public final class AiChooser {
         cancel.setOnClickListener(v -> dialog.dismiss());
         UiComponents.addAction(actions, cancel);
         LinearLayout.LayoutParams actionsParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = UiComponents.dp(context, 10);
         body.addView(actions, actionsParams);
 

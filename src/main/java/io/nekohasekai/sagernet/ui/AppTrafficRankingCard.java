@@ -93,16 +93,16 @@ public final class AppTrafficRankingCard extends LinearLayout {
                 0, headerHeight(), 1f));
         header.addView(caption, new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, headerHeight()));
-        addView(header, new LayoutParams(-1, headerHeight()));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight()));
 
         list = new LinearLayout(context);
         list.setOrientation(VERTICAL);
-        LayoutParams listParams = new LayoutParams(-1, -2);
+        LayoutParams listParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         listParams.topMargin = dp(6f);
         addView(list, listParams);
         for (int index = 0; index < rows.length; index++) {
             rows[index] = new Row(context, index + 1);
-            list.addView(rows[index], new LayoutParams(-1, rowHeight()));
+            list.addView(rows[index], new LayoutParams(LayoutParams.MATCH_PARENT, rowHeight()));
             rows[index].setVisibility(GONE);
         }
         empty = text("正在读取应用流量…", 13f, false);
@@ -110,7 +110,7 @@ public final class AppTrafficRankingCard extends LinearLayout {
         empty.setGravity(Gravity.CENTER);
         // The empty text takes the height of five rows, so the card keeps the same height with or
         // without data.
-        list.addView(empty, new LayoutParams(-1, rowHeight() * 5));
+        list.addView(empty, new LayoutParams(LayoutParams.MATCH_PARENT, rowHeight() * 5));
         applyTheme();
     }
 
@@ -411,7 +411,7 @@ public final class AppTrafficRankingCard extends LinearLayout {
             setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 
             rank = text(String.valueOf(position), 11f, true);
-            addView(rank, new LayoutParams(dp(16f), -1));
+            addView(rank, new LayoutParams(dp(16f), LayoutParams.MATCH_PARENT));
 
             icon = new Icon(context);
             LayoutParams iconParams = new LayoutParams(dp(20f), dp(20f));
@@ -422,18 +422,18 @@ public final class AppTrafficRankingCard extends LinearLayout {
             middle.setOrientation(VERTICAL);
             middle.setGravity(Gravity.CENTER_VERTICAL);
             name = text("", 13f, false);
-            middle.addView(name, new LayoutParams(-1, -2));
+            middle.addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             bar = new Bar(context);
-            LayoutParams barParams = new LayoutParams(-1, dp(3f));
+            LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(3f));
             barParams.topMargin = dp(3f);
             middle.addView(bar, barParams);
-            addView(middle, new LayoutParams(0, -1, 1f));
+            addView(middle, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 
             amount = text("", 12f, true);
             // Tabular figures keep digit widths fixed as the amounts change.
             amount.setFontFeatureSettings("tnum");
             amount.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            LayoutParams amountParams = new LayoutParams(-2, -1);
+            LayoutParams amountParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             amountParams.leftMargin = dp(12f);
             addView(amount, amountParams);
             View[] children = new View[] {

@@ -109,12 +109,12 @@ public final class ConnectionCard extends LinearLayout {
         list.setDividerHeight(0);
         list.setCacheColorHint(0);
         list.setAdapter(adapter);
-        body.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         empty = text(error, 12, false);
         empty.setSingleLine(false);
         empty.setGravity(Gravity.CENTER);
         UiComponents.secondary(empty);
-        body.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         list.setEmptyView(empty);
     }
 

@@ -469,7 +469,7 @@ public final class ConnectionInspector {
             search.setSingleLine(true);
             search.setHint("搜索域名、应用或包名");
             UiComponents.field(search);
-            column.addView(search, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(search, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             filter = new Spinner(c);
             filter.setAdapter(new ArrayAdapter<String>(
                     c,
@@ -505,7 +505,7 @@ public final class ConnectionInspector {
             list.setSelector(new ColorDrawable(0));
             list.setAdapter(adapter);
             column.addView(list, new LinearLayout.LayoutParams(
-                    -1,
+                    LinearLayout.LayoutParams.MATCH_PARENT,
                     0,
                     1));
             final TextView close = new TextView(c);
@@ -749,7 +749,7 @@ public final class ConnectionInspector {
                 label.setTextSize(12);
                 label.setClickable(true);
                 UiComponents.choice(label);
-                addView(label, new LayoutParams(-1, -2));
+                addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
 
             void bind(final JSONObject item) {
@@ -802,7 +802,7 @@ public final class ConnectionInspector {
             render("每 2 秒刷新");
             final ScrollView scroll = new ScrollView(c);
             scroll.addView(info);
-            content.addView(scroll, new LinearLayout.LayoutParams(-1, UiComponents.dp(c, 300)));
+            content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiComponents.dp(c, 300)));
             final TextView close = new TextView(c);
             close.setText("关闭");
             close.setOnClickListener(view -> dialog.dismiss());

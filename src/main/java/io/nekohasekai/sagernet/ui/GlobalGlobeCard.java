@@ -110,18 +110,18 @@ public final class GlobalGlobeCard extends LinearLayout {
             sendState();
         });
         header.addView(title, new LinearLayout.LayoutParams(0, dp(22), 1));
-        header.addView(caption, new LinearLayout.LayoutParams(-2, dp(22)));
-        addView(header, new LinearLayout.LayoutParams(-1, dp(22)));
+        header.addView(caption, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(22)));
+        addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(22)));
 
         LinearLayout stage = new LinearLayout(context);
         stage.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams stageParams =
-                new LinearLayout.LayoutParams(-1, 0, 1);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         stageParams.topMargin = dp(6);
         addView(stage, stageParams);
 
         body = new FrameLayout(context);
-        stage.addView(body, new LinearLayout.LayoutParams(0, -1, 1));
+        stage.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         legend = new LinearLayout(context);
         legend.setOrientation(VERTICAL);
@@ -130,15 +130,15 @@ public final class GlobalGlobeCard extends LinearLayout {
         countryScroll.setVerticalScrollBarEnabled(false);
         countryScroll.setFillViewport(true);
         countryScroll.setNestedScrollingEnabled(true);
-        countryScroll.addView(legend, new FrameLayout.LayoutParams(-1, -2));
+        countryScroll.addView(legend, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams legendParams = new LinearLayout.LayoutParams(
-                dp(88), -1);
+                dp(88), LinearLayout.LayoutParams.MATCH_PARENT);
         legendParams.setMarginStart(dp(4));
         stage.addView(countryScroll, legendParams);
 
         exitLegend = new LinearLayout(context);
         exitLegend.setOrientation(VERTICAL);
-        legend.addView(exitLegend, new LinearLayout.LayoutParams(-1, -2));
+        legend.addView(exitLegend, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
@@ -532,7 +532,7 @@ public final class GlobalGlobeCard extends LinearLayout {
                     return !live;
                 }
             });
-            body.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            body.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             web.loadDataWithBaseURL("https://globe.app.example/", html,
                     "text/html", "UTF-8", null);
         } catch (RuntimeException | LinkageError error) {
@@ -546,7 +546,7 @@ public final class GlobalGlobeCard extends LinearLayout {
             TextView failure = text("当前系统无法加载 3D 地球", 12, false);
             UiComponents.secondary(failure);
             failure.setGravity(Gravity.CENTER);
-            body.addView(failure, new FrameLayout.LayoutParams(-1, -1));
+            body.addView(failure, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             Log.w("GlobalGlobeCard", "WebView unavailable", error);
         }
     }
@@ -596,7 +596,7 @@ public final class GlobalGlobeCard extends LinearLayout {
             if (i == exitRows.size()) {
                 CountryRow created = new CountryRow(true);
                 exitRows.add(created);
-                exitLegend.addView(created, new LinearLayout.LayoutParams(-1, dp(22)));
+                exitLegend.addView(created, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(22)));
             }
             exitRows.get(i).bind(exits.get(i));
         }
@@ -611,7 +611,7 @@ public final class GlobalGlobeCard extends LinearLayout {
                 // Country row height grows with font scale but never shrinks below 22 dp.
                 float fontScale = Math.max(1f, getResources().getConfiguration().fontScale);
                 legend.addView(created, new LinearLayout.LayoutParams(
-                        -1, dp(22 * fontScale)));
+                        LinearLayout.LayoutParams.MATCH_PARENT, dp(22 * fontScale)));
             }
             countryRows.get(i).bind(countries.optJSONObject(i));
         }
@@ -636,8 +636,8 @@ public final class GlobalGlobeCard extends LinearLayout {
             UiComponents.secondary(name);
             number = text("", 11, true);
             UiComponents.text(number);
-            addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-            addView(number, new LinearLayout.LayoutParams(-2, -2));
+            addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            addView(number, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             setPadding(0, 0, dp(3), 0);
             setOnClickListener(view -> {
                 if (web == null || !loaded || !live) return;

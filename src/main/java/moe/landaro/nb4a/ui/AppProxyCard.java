@@ -176,7 +176,7 @@ public final class AppProxyCard {
         list.setItemsCanFocus(false);
         DrawerAppearance.managedList(list);
         list.setAdapter(adapter);
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, Math.round(230 * density));
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(230 * density));
         content.addView(list, listParams);
         list.setOnItemClickListener((parent, clicked, position, id) -> {
             // bind() stores the package name as the row tag; any other tag is ignored.

@@ -43,11 +43,11 @@ public final class AppProxyRow extends LinearLayout implements Checkable {
         pkg.setTextSize(11);
         pkg.setSingleLine(true);
         pkg.setEllipsize(TextUtils.TruncateAt.END);
-        names.addView(name, new LayoutParams(-1, -2));
-        LayoutParams pkgParams = new LayoutParams(-1, -2);
+        names.addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LayoutParams pkgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         pkgParams.topMargin = Math.round(3 * density);
         names.addView(pkg, pkgParams);
-        addView(names, new LayoutParams(0, -2, 1));
+        addView(names, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         check = new CheckBox(context);
         // The check box is display only. Taps go to the list item, and accessibility reads the
@@ -56,7 +56,7 @@ public final class AppProxyRow extends LinearLayout implements Checkable {
         check.setFocusableInTouchMode(false);
         check.setClickable(false);
         check.setImportantForAccessibility(CheckBox.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(check, new LayoutParams(-2, -2));
+        addView(check, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         DrawerAppearance.choiceRow(this);
         // Tinted with the name's text color as it stands after choiceRow(this) has run.
         check.setButtonTintList(ColorStateList.valueOf(name.getCurrentTextColor()));

@@ -42,8 +42,8 @@ public final class ProxyTrafficCard {
         button.setMaxLines(1);
         button.setEllipsize(TextUtils.TruncateAt.END);
         pill.setFocusable(true);
-        pill.addView(button, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.round(46 * density));
+        pill.addView(button, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(46 * density));
         params.bottomMargin = Math.round(6 * density);
         // Inserting before the last child keeps the menu's final entry at the bottom; on an empty
         // menu the index clamps to 0.
@@ -67,8 +67,8 @@ public final class ProxyTrafficCard {
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);
         // Zero height with weight 1 lets the scroll area fill the space left under the summary.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        host.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        host.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
