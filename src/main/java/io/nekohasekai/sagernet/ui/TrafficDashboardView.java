@@ -469,7 +469,7 @@ public final class TrafficDashboardView extends FrameLayout {
         if (insets == null) return;
         // On API 30 and newer the status-bar inset is read through Type.statusBars(). Older
         // releases fall back to getSystemWindowInsetTop, which is deprecated from API 30.
-        int top = Build.VERSION.SDK_INT >= 30
+        int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? insets.getInsets(WindowInsets.Type.statusBars()).top : insets.getSystemWindowInsetTop();
         if (dashboardCard != null && dashboardCard.getLayoutParams() instanceof LayoutParams) {
             LayoutParams params = (LayoutParams) dashboardCard.getLayoutParams();

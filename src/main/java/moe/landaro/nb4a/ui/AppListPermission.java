@@ -48,7 +48,7 @@ public final class AppListPermission {
      * An unknown permission name throws NameNotFoundException, which counts as unsupported.
      */
     private static boolean supported(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         try {
             PermissionInfo info = activity.getPackageManager().getPermissionInfo(PERMISSION, 0);
             // The base mask drops flag bits, so a dangerous permission that carries extra flags
