@@ -34,13 +34,13 @@ import java.util.concurrent.ExecutorService;
 public final class AiRoutingCard extends LinearLayout {
 
     /**
-     * RULE_NAME is the only key that identifies the rule in the database. rule, save and
+     * ruleName is the only key that identifies the rule in the database. rule, save and
      * visibleRules all match it by exact string equality, so changing these constants leaves
      * previously stored rules unmatched.
      */
-    private final String RULE_NAME;
+    private final String ruleName;
     private final String title;
-    private final String ALL_DOMAINS;
+    private final String domains;
     private final boolean telegram;
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -54,12 +54,12 @@ public final class AiRoutingCard extends LinearLayout {
     public AiRoutingCard(Context context, boolean telegram) {
         super(context);
         this.telegram = telegram;
-        RULE_NAME = telegram
+        ruleName = telegram
                 ? "\u6668\u661f \u00b7 Telegram \u7edf\u4e00\u5206\u6d41"
                 : "\u6668\u661f \u00b7 \u4e3b\u6d41 AI \u805a\u5408\u5206\u6d41";
         title = telegram ? "Telegram\u5206\u6d41" : "AI\u5206\u6d41";
         // The domain list that save writes and refresh keeps current.
-        ALL_DOMAINS = telegram ? TelegramRouting.domains() : AiRoutingDomains.rules();
+        domains = telegram ? TelegramRouting.domains() : AiRoutingDomains.rules();
         setId(R.id.item_jj_root);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
@@ -141,13 +141,13 @@ public final class AiRoutingCard extends LinearLayout {
     }
 
     /**
-     * Returns the first rule whose name equals RULE_NAME, or null when there is none. Runs
+     * Returns the first rule whose name equals ruleName, or null when there is none. Runs
      * database queries, so its callers here all run on the worker.
      */
     private Object rule(Object rulesDao) throws Exception {
         List<?> all = (List<?>) call(rulesDao, "allRules", new Class[0]);
         for (Object candidate : all) {
-            if (RULE_NAME.equals(call(candidate, "getName", new Class[0]))) {
+            if (ruleName.equals(call(candidate, "getName", new Class[0]))) {
                 return candidate;
             }
         }
@@ -159,7 +159,7 @@ public final class AiRoutingCard extends LinearLayout {
      * list; they are managed through their own cards.
      */
     public static List<?> visibleRules(List<?> rules) {
-        // The two literals must stay equal to the two values RULE_NAME can take. A failed name
+        // The two literals must stay equal to the two values ruleName can take. A failed name
         // lookup throws instead of letting an internal rule slip into the list.
         List<Object> visible = new ArrayList<>();
         for (Object rule : rules) {
@@ -190,12 +190,12 @@ public final class AiRoutingCard extends LinearLayout {
                 Object aiRule = rule(rulesDao);
                 if (aiRule == null
                         || !((Boolean) call(aiRule, "getEnabled", new Class[0]))
-                        || ALL_DOMAINS.equals(call(aiRule,
+                        || domains.equals(call(aiRule,
                         "getDomains", new Class[0]))) {
                     return;
                 }
                 // Bring the enabled rule's domain list up to date.
-                call(aiRule, "setDomains", new Class[]{String.class}, ALL_DOMAINS);
+                call(aiRule, "setDomains", new Class[]{String.class}, domains);
                 call(dao("getRulesDao"), "updateRule",
                         new Class[]{aiRule.getClass()}, aiRule);
             } catch (Exception error) {
@@ -273,8 +273,8 @@ public final class AiRoutingCard extends LinearLayout {
                             "io.nekohasekai.sagernet.database.RuleEntity");
                     aiRule = type.getConstructor().newInstance();
                 }
-                call(aiRule, "setName", new Class[]{String.class}, RULE_NAME);
-                call(aiRule, "setDomains", new Class[]{String.class}, ALL_DOMAINS);
+                call(aiRule, "setName", new Class[]{String.class}, ruleName);
+                call(aiRule, "setDomains", new Class[]{String.class}, domains);
                 call(aiRule, "setOutbound", new Class[]{long.class}, outbound);
                 // Off is stored as a disabled rule with outbound 0 rather than a deletion. The row
                 // stays, so refresh then skips it and a later pick updates it in place.
@@ -287,7 +287,7 @@ public final class AiRoutingCard extends LinearLayout {
                 // is skipped, so saving again does not keep lowering its order.
                 long minimumOrder = 0;
                 for (Object other : others) {
-                    if (RULE_NAME.equals(call(other, "getName", new Class[0]))) {
+                    if (ruleName.equals(call(other, "getName", new Class[0]))) {
                         continue;
                     }
                     minimumOrder = Math.min(minimumOrder,
