@@ -69,8 +69,8 @@ public final class AiRoutingCard extends LinearLayout {
 
         // Header row: name and arrow, then a one-line hint.
         setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout title = new LinearLayout(context);
-        title.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout header = new LinearLayout(context);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = new TextView(context);
         name.setText(telegram ? "Telegram" : "AI \u5206\u6d41");
         name.setTextSize(15);
@@ -79,16 +79,16 @@ public final class AiRoutingCard extends LinearLayout {
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setIncludeFontPadding(false);
         UiComponents.text(name);
-        title.addView(name, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        header.addView(name, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView arrow = new TextView(context);
         arrow.setText("\u2197");
         arrow.setTextSize(17);
         UiComponents.secondary(arrow);
-        title.addView(arrow, new LayoutParams(
+        header.addView(arrow, new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        addView(title, new LayoutParams(
+        addView(header, new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView hint = new TextView(context);
