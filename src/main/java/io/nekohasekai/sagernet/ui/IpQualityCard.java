@@ -133,9 +133,7 @@ public final class IpQualityCard extends LinearLayout {
         // orphan the running query's views.
         if (running.get() || dialog != null && dialog.isShowing()) return;
         Context context = getContext();
-        Dialog[] holder = new Dialog[1];
-        holder[0] = new MorphDialog(context, this);
-        dialog = holder[0];
+        dialog = new MorphDialog(context, this);
         // Shows an ellipsis while the dialog is open. The dismiss listener restores the arrow.
         action.setText("…");
 
@@ -241,19 +239,19 @@ public final class IpQualityCard extends LinearLayout {
         // resetValues returns early.
         resetValues();
 
-        holder[0].setContentView(content);
+        dialog.setContentView(content);
         // Back and outside taps are ignored, so the dialog closes only through the close button or
         // cancel().
-        holder[0].setCancelable(false);
-        holder[0].setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         // A dismiss that is not this card's current dialog must not clear the field. Any dismiss
         // also cancels the query, so its result never lands on detached views.
-        holder[0].setOnDismissListener(d -> {
+        dialog.setOnDismissListener(d -> {
             if (dialog == d) dialog = null;
             action.setText("↗");
             cancelQuery();
         });
-        Window window = holder[0].getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));
             window.setGravity(Gravity.CENTER);
@@ -263,7 +261,7 @@ public final class IpQualityCard extends LinearLayout {
             window.setLayout(Math.round(context.getResources().getDisplayMetrics().widthPixels * .86f),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        AppMotion.showMorph(holder[0]);
+        AppMotion.showMorph(dialog);
     }
 
     private void startQuery() {
