@@ -608,7 +608,6 @@ public final class ConnectionInspector {
                 final String failure = error;
                 final JSONArray finalLoaded = loaded;
                 final JSONObject finalTypes = loadedTypes;
-                final Map<String, String> finalResolved = resolved;
                 main.post(() -> {
                     loading = false;
                     if (closed) {
@@ -630,7 +629,7 @@ public final class ConnectionInspector {
                         if (labels.size() > 256) {
                             labels.clear();
                         }
-                        labels.putAll(finalResolved);
+                        labels.putAll(resolved);
                         render();
                     }
                 });
