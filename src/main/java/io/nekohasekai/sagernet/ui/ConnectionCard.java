@@ -223,8 +223,8 @@ public final class ConnectionCard extends LinearLayout {
                     try {
                         // The first space-separated token of the key is looked up as a package
                         // name; any failure falls back to the raw key.
-                        String uid = key.split(" ", 2)[0];
-                        label = app.getPackageManager().getApplicationLabel(app.getPackageManager().getApplicationInfo(uid, 0)).toString();
+                        String packageName = key.split(" ", 2)[0];
+                        label = app.getPackageManager().getApplicationLabel(app.getPackageManager().getApplicationInfo(packageName, 0)).toString();
                     } catch (Exception ignored) { label = key; }
                     nextLabels.put(key, label);
                 }

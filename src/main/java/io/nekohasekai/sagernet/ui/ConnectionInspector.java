@@ -591,9 +591,9 @@ public final class ConnectionInspector {
                                 // processPath may carry more text after a space. Only the first
                                 // token is looked up as a package name, and if the lookup fails
                                 // the raw path is kept as the label.
-                                final String foreground = process.split(" ", 2)[0];
+                                final String packageName = process.split(" ", 2)[0];
                                 label = c.getPackageManager()
-                                        .getApplicationLabel(c.getPackageManager().getApplicationInfo(foreground, 0))
+                                        .getApplicationLabel(c.getPackageManager().getApplicationInfo(packageName, 0))
                                         .toString();
                             } catch (final Exception ignored) {
                             }
