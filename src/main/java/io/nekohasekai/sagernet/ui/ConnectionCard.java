@@ -198,7 +198,7 @@ public final class ConnectionCard extends LinearLayout {
         // compareAndSet closes the gap between the get check and claiming the flag.
         if (!active() || loading.get() || DrawerWorkGate.defer(this, this::request)
                 || !loading.compareAndSet(false, true)) return;
-        int request = epoch;
+        int requestEpoch = epoch;
         Context app = getContext().getApplicationContext();
         // The worker changes only this copy; labels itself is replaced on the main thread.
         Map<String, String> nextLabels = new HashMap<>(labels);
@@ -242,9 +242,9 @@ public final class ConnectionCard extends LinearLayout {
             main.post(() -> {
                 // Epoch and activity are checked again when the gate runs the publication, since
                 // the card can go inactive in between.
-                if (request != epoch || !active()) { loading.set(false); return; }
+                if (requestEpoch != epoch || !active()) { loading.set(false); return; }
                 publication = new Runnable() { @Override public void run() {
-                    if (request != epoch || !active()) { publication = null; loading.set(false); return; }
+                    if (requestEpoch != epoch || !active()) { publication = null; loading.set(false); return; }
                     publication = null; loading.set(false); data = publishedRows;
                     types = publishedTypes == null ? new JSONObject() : publishedTypes; labels = nextLabels; error = publishedError; render();
                 } };
