@@ -360,27 +360,27 @@ public final class GlobalGlobeCard extends LinearLayout {
                     query.append("&tag=").append(URLEncoder.encode(tag, "UTF-8"));
                 }
                 // Most frequently contacted addresses first
-                List<String> climateAddresses = new ArrayList<>(endpoints.keySet());
+                List<String> addresses = new ArrayList<>(endpoints.keySet());
                 // Addresses are sorted by count, highest first, with ties broken by address.
                 // Counts {a:3, b:5, c:3} give b, a, c.
-                Collections.sort(climateAddresses, (left, right) -> {
+                Collections.sort(addresses, (left, right) -> {
                     int by_count = Integer.compare(endpoints.get(right), endpoints.get(left));
                     return by_count != 0 ? by_count : left.compareTo(right);
                 });
                 int requestedEndpoints = 0;
-                for (String address : climateAddresses) {
+                for (String address : addresses) {
                     if (requestedEndpoints++ >= 256) break;
                     query.append("&ip=").append(URLEncoder.encode(address, "UTF-8"));
                 }
-                JSONObject climate;
+                JSONObject status;
                 try {
-                    climate = ConnectionInspector.request(applicationContext, query.toString());
+                    status = ConnectionInspector.request(applicationContext, query.toString());
                 } catch (Exception error) {
-                    climate = new JSONObject().put("client_error",
+                    status = new JSONObject().put("client_error",
                             error instanceof SocketTimeoutException ?
                                     "controller_timeout" : "controller_error");
                 }
-                next = GlobeTopology.build(connections, types, climate);
+                next = GlobeTopology.build(connections, types, status);
             } catch (Exception error) {
                 Log.w("GlobalGlobeCard", "Unable to read globe connections", error);
             }
