@@ -364,8 +364,8 @@ public final class GlobalGlobeCard extends LinearLayout {
                 // Addresses are sorted by count, highest first, with ties broken by address.
                 // Counts {a:3, b:5, c:3} give b, a, c.
                 Collections.sort(addresses, (left, right) -> {
-                    int by_count = Integer.compare(endpoints.get(right), endpoints.get(left));
-                    return by_count != 0 ? by_count : left.compareTo(right);
+                    int byCount = Integer.compare(endpoints.get(right), endpoints.get(left));
+                    return byCount != 0 ? byCount : left.compareTo(right);
                 });
                 int requestedEndpoints = 0;
                 for (String address : addresses) {
