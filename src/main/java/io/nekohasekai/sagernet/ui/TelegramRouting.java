@@ -28,17 +28,17 @@ public final class TelegramRouting {
      */
     private static boolean isTelegramRule(JSONObject rule) {
         JSONArray domains = rule.optJSONArray("domain_suffix");
-        boolean domain = false;
-        boolean openDomain = false;
+        boolean telegramOrg = false;
+        boolean tMe = false;
         if (domains != null) {
             for (int index = 0; index < domains.length(); ++index) {
-                domain |= "telegram.org".equals(domains.optString(index));
-                openDomain |= "t.me".equals(domains.optString(index));
+                telegramOrg |= "telegram.org".equals(domains.optString(index));
+                tMe |= "t.me".equals(domains.optString(index));
             }
         }
         // Both suffixes are required, so a rule that lists only one of them is not taken as the
         // Telegram rule.
-        if (domain && openDomain) return true;
+        if (telegramOrg && tMe) return true;
         JSONArray rules = rule.optJSONArray("rules");
         if (!"logical".equals(rule.optString("type")) || !"or".equals(rule.optString("mode")) || rules == null)
             return false;
