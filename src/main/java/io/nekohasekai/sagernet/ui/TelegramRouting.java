@@ -89,17 +89,17 @@ public final class TelegramRouting {
         JSONObject route = root.getJSONObject("route");
         JSONArray current = route.getJSONArray("rules");
         String outbound = "";
-        int exist = -1;
+        int telegramIndex = -1;
         for (int index = 0; index < current.length(); ++index) {
             JSONObject item = current.getJSONObject(index);
             if (!isTelegramRule(item)) {
                 continue;
             }
             outbound = item.optString("outbound");
-            exist = index;
+            telegramIndex = index;
             break;
         }
-        if (exist < 0) throw new IllegalStateException("Telegram 分流未进入运行配置");
+        if (telegramIndex < 0) throw new IllegalStateException("Telegram 分流未进入运行配置");
         JSONArray outbounds = root.getJSONArray("outbounds");
         boolean found = false;
         for (int index = 0; index < outbounds.length(); ++index) {
@@ -130,7 +130,7 @@ public final class TelegramRouting {
         }
         updated.put(rule);
         for (int index = offset; index < current.length(); ++index)
-            if (index != exist) updated.put(current.get(index));
+            if (index != telegramIndex) updated.put(current.get(index));
         route.put("rules", updated);
         return root.toString();
     }
