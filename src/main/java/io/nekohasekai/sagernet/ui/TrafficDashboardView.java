@@ -650,12 +650,12 @@ public final class TrafficDashboardView extends FrameLayout {
         // The ids matter because tintHeader gives item_jj_subtitle labels the secondary colour.
         // The value is added second, so callers read it with getChildAt(1).
         section.addView(text(context, label, labelSize, false, R.id.item_jj_subtitle), wrapCentered());
-        TextView value24 = text(context, value, valueSize, true, R.id.item_jj_name);
-        setValue(value24, value);
-        value24.setLetterSpacing(-.03f);
+        TextView valueView = text(context, value, valueSize, true, R.id.item_jj_name);
+        setValue(valueView, value);
+        valueView.setLetterSpacing(-.03f);
         LinearLayout.LayoutParams valueParams = wrapCentered();
         valueParams.topMargin = dp(7);
-        section.addView(value24, valueParams);
+        section.addView(valueView, valueParams);
         return section;
     }
 
