@@ -173,7 +173,7 @@ public final class TrafficDashboardView extends FrameLayout {
         connectionCard = homeMode ? null : new ConnectionCard(context);
         if (connectionCard != null) {
             // rankingCard is non-null here, because it, connectionCard and globeCard are all
-            // created exactly when homeMode is false. positionAiCard relies on the same pairing.
+            // created exactly when homeMode is false. positionCards relies on the same pairing.
             LayoutParams connectionParams = new LayoutParams(MATCH_PARENT, rankingCard.preferredHeight(), Gravity.TOP);
             connectionParams.setMargins(dp(16), dp(6), dp(16), 0);
             addView(connectionCard, connectionParams);
@@ -200,7 +200,7 @@ public final class TrafficDashboardView extends FrameLayout {
             addView(ipQualityCard, new LayoutParams(dp(140), dp(80), Gravity.TOP | Gravity.LEFT));
         }
         // Re-runs card positioning whenever the upload section's bounds change.
-        uploadSection.addOnLayoutChangeListener((whole, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> positionAiCard());
+        uploadSection.addOnLayoutChangeListener((whole, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> positionCards());
 
         if (homeMode) {
             setBackground(null);
@@ -231,7 +231,7 @@ public final class TrafficDashboardView extends FrameLayout {
             scrollView.setNestedScrollingEnabled(true);
             scrollContent = new FrameLayout(context);
             // Always take index 0, because each removeView shifts the remaining children down.
-            // Each child keeps its own layout params, so the margins that positionAiCard sets
+            // Each child keeps its own layout params, so the margins that positionCards sets
             // later still apply inside scrollContent. This loop runs before scrollView is added,
             // so the scroll view is never moved into itself.
             while (getChildCount() > 0) {
@@ -464,7 +464,7 @@ public final class TrafficDashboardView extends FrameLayout {
             return;
         }
         refreshAppearance();
-        positionAiCard();
+        positionCards();
         WindowInsets insets = getRootWindowInsets();
         if (insets == null) return;
         // On API 30 and newer the status-bar inset is read through Type.statusBars(). Older
@@ -478,7 +478,7 @@ public final class TrafficDashboardView extends FrameLayout {
                 params.topMargin = marginTop;
                 dashboardCard.setLayoutParams(params);
             }
-            positionAiCard();
+            positionCards();
         }
     }
 
@@ -489,7 +489,7 @@ public final class TrafficDashboardView extends FrameLayout {
      * width. Layout params are written only when a value differs, because setLayoutParams requests
      * a layout and this method runs from layout listeners.
      */
-    private void positionAiCard() {
+    private void positionCards() {
         if (homeMode || getWidth() == 0) return;
         WindowInsets insets = getRootWindowInsets();
         int top = dp(6) + (insets == null ? 0 : insets.getSystemWindowInsetTop());
