@@ -60,9 +60,9 @@ public final class AppProxySelection {
      */
     public String saved() {
         StringBuilder builder = new StringBuilder();
-        for (String appName : new TreeSet<>(selected)) {
+        for (String packageName : new TreeSet<>(selected)) {
             if (builder.length() > 0) builder.append('\n');
-            builder.append(appName);
+            builder.append(packageName);
         }
         return builder.toString();
     }
