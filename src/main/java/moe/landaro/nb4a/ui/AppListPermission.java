@@ -107,10 +107,10 @@ public final class AppListPermission {
         Dialog dialog = new Dialog(activity);
         dialogs.put(activity, new WeakReference<>(dialog));
         // 22dp in pixels, e.g. 22 × 2.75 = 60.5 → 61 px.
-        int p = Math.round(22 * activity.getResources().getDisplayMetrics().density);
+        int pad = Math.round(22 * activity.getResources().getDisplayMetrics().density);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(p, p, p, p);
+        content.setPadding(pad, pad, pad, pad);
 
         TextView title = new TextView(activity);
         title.setText("需要应用列表读取权限");
@@ -123,7 +123,7 @@ public final class AppListPermission {
         message.setText("未授予应用列表读取权限无法正常工作");
         message.setTextColor(0xffc2c2cb);
         message.setTextSize(15);
-        message.setPadding(0, p, 0, p);
+        message.setPadding(0, pad, 0, pad);
         content.addView(message);
 
         TextView action = new TextView(activity);
@@ -131,10 +131,10 @@ public final class AppListPermission {
         action.setTextColor(Color.WHITE);
         action.setTextSize(15);
         action.setGravity(Gravity.CENTER);
-        action.setPadding(p, p / 2, p, p / 2);
+        action.setPadding(pad, pad / 2, pad, pad / 2);
         GradientDrawable background = new GradientDrawable();
         background.setColor(0xff303038);
-        background.setCornerRadius(p);
+        background.setCornerRadius(pad);
         action.setBackground(background);
         content.addView(action);
         action.setOnClickListener(v -> {

@@ -118,12 +118,12 @@ public final class AppProxyCard {
         this.activity = activity;
         dialog = new Dialog(activity);
         float density = activity.getResources().getDisplayMetrics().density;
-        int p = Math.round(16 * density);
+        int pad = Math.round(16 * density);
         selection = new AppProxySelection(DataStore.INSTANCE.getIndividual());
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(p, p, p, p);
+        content.setPadding(pad, pad, pad, pad);
 
         TextView title = new TextView(activity);
         title.setText("分应用代理");
@@ -206,7 +206,7 @@ public final class AppProxyCard {
         });
 
         LinearLayout actions = new LinearLayout(activity);
-        TextView authorize = action("授权 / 刷新", p);
+        TextView authorize = action("授权 / 刷新", pad);
         authorize.setOnClickListener(v -> {
             // If granted, reload now. Otherwise open app settings; the focus listener reloads on
             // return.
@@ -218,7 +218,7 @@ public final class AppProxyCard {
                     Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
         });
-        TextView clear = action("清空", p);
+        TextView clear = action("清空", pad);
         clear.setOnClickListener(v -> {
             selection.clear();
             // An empty string is the stored form of no selection.
@@ -226,7 +226,7 @@ public final class AppProxyCard {
             DataStore.INSTANCE.setDirty(true);
             filter();
         });
-        TextView done = action("完成", p);
+        TextView done = action("完成", pad);
         done.setOnClickListener(v -> dialog.dismiss());
         actions.addView(authorize);
         actions.addView(clear);
