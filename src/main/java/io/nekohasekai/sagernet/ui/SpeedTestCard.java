@@ -123,9 +123,9 @@ public final class SpeedTestCard extends LinearLayout {
         subtitle.setTextSize(13f);
         subtitle.setIncludeFontPadding(false);
         UiComponents.secondary(subtitle);
-        LayoutParams sub = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        sub.topMargin = UiComponents.dp(context, 10);
-        root.addView(subtitle, sub);
+        LayoutParams subtitleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        subtitleParams.topMargin = UiComponents.dp(context, 10);
+        root.addView(subtitle, subtitleParams);
 
         // Primary metric: download speed
         LinearLayout downloadSection = new LinearLayout(context);
@@ -139,18 +139,18 @@ public final class SpeedTestCard extends LinearLayout {
         UiComponents.secondary(downloadLabel);
         downloadSection.addView(downloadLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         downloadValue = metricValue(context, 30);
-        LayoutParams dvP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        dvP.topMargin = UiComponents.dp(context, 6);
-        downloadSection.addView(downloadValue, dvP);
-        LayoutParams dlP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        dlP.topMargin = UiComponents.dp(context, 14);
-        root.addView(downloadSection, dlP);
+        LayoutParams downloadValueParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        downloadValueParams.topMargin = UiComponents.dp(context, 6);
+        downloadSection.addView(downloadValue, downloadValueParams);
+        LayoutParams downloadParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        downloadParams.topMargin = UiComponents.dp(context, 14);
+        root.addView(downloadSection, downloadParams);
 
         View divider = new View(context);
         divider.setBackgroundColor(ThemePalette.border(context));
-        LayoutParams dv = new LayoutParams(LayoutParams.MATCH_PARENT, UiComponents.dp(context, 1));
-        dv.topMargin = UiComponents.dp(context, 14);
-        root.addView(divider, dv);
+        LayoutParams dividerParams = new LayoutParams(LayoutParams.MATCH_PARENT, UiComponents.dp(context, 1));
+        dividerParams.topMargin = UiComponents.dp(context, 14);
+        root.addView(divider, dividerParams);
 
         // Secondary metrics: latency and jitter
         LinearLayout metrics = new LinearLayout(context);
@@ -161,9 +161,9 @@ public final class SpeedTestCard extends LinearLayout {
         metrics.addView(metricSection(context, "延迟", latencyValue), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         metrics.addView(metricDivider(context));
         metrics.addView(metricSection(context, "抖动", jitterValue), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        LayoutParams mp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        mp.topMargin = UiComponents.dp(context, 14);
-        root.addView(metrics, mp);
+        LayoutParams metricsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        metricsParams.topMargin = UiComponents.dp(context, 14);
+        root.addView(metrics, metricsParams);
 
         status = new TextView(context);
         status.setText("等待确认");
@@ -180,17 +180,17 @@ public final class SpeedTestCard extends LinearLayout {
         close.setText("关闭");
         close.setOnClickListener(view -> closeDialog());
         UiComponents.plainAction(close);
-        LayoutParams cl = new LayoutParams(LayoutParams.WRAP_CONTENT, UiComponents.dp(context, 48));
-        cl.setMarginEnd(UiComponents.dp(context, 8));
-        bar.addView(close, cl);
+        LayoutParams closeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, UiComponents.dp(context, 48));
+        closeParams.setMarginEnd(UiComponents.dp(context, 8));
+        bar.addView(close, closeParams);
 
         confirm = new TextView(context);
         confirm.setText("确认");
         confirm.setOnClickListener(view -> startTest());
         UiComponents.addAction(bar, confirm);
-        LayoutParams bp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        bp.topMargin = UiComponents.dp(context, 16);
-        root.addView(bar, bp);
+        LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        barParams.topMargin = UiComponents.dp(context, 16);
+        root.addView(bar, barParams);
         setValue(downloadValue, "0.0 Mbps");
         setValue(latencyValue, "-- ms");
         setValue(jitterValue, "-- ms");
@@ -244,9 +244,9 @@ public final class SpeedTestCard extends LinearLayout {
         labelView.setIncludeFontPadding(false);
         UiComponents.secondary(labelView);
         section.addView(labelView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        LayoutParams vp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        vp.topMargin = UiComponents.dp(context, 7);
-        section.addView(valueView, vp);
+        LayoutParams valueParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        valueParams.topMargin = UiComponents.dp(context, 7);
+        section.addView(valueView, valueParams);
         return section;
     }
 
