@@ -132,10 +132,10 @@ public final class TrafficDashboardView extends FrameLayout {
         topRow.addView(totalSection, new LinearLayout.LayoutParams(0, MATCH_PARENT, .92f));
         View totalDivider = new View(context);
         totalDivider.setBackgroundColor(ThemePalette.border(context));
-        LinearLayout.LayoutParams divider = new LinearLayout.LayoutParams(dp(1), dp(28));
-        divider.leftMargin = dp(8);
-        divider.rightMargin = dp(8);
-        topRow.addView(totalDivider, divider);
+        LinearLayout.LayoutParams totalDividerParams = new LinearLayout.LayoutParams(dp(1), dp(28));
+        totalDividerParams.leftMargin = dp(8);
+        totalDividerParams.rightMargin = dp(8);
+        topRow.addView(totalDivider, totalDividerParams);
         LinearLayout sessionSection = rateSection(context, "本次代理", "0 B", 12, 28);
         sessionValue = (TextView) sessionSection.getChildAt(1);
         topRow.addView(sessionSection, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.08f));
