@@ -18,7 +18,7 @@ public final class DrawerLayoutGuard {
     public static Lease acquire(ViewGroup group) {
         // suppressLayout and isLayoutSuppressed exist only from API 29. Below that, and for
         // detached groups, no hold is taken.
-        if (Build.VERSION.SDK_INT < 29 || group == null || !group.isAttachedToWindow()) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || group == null || !group.isAttachedToWindow()) return null;
         Object existing = group.getTag(HOLD_TAG);
         // Each caller gets its own Lease over the shared Hold. Every Lease closes at most once,
         // while the Hold counts them.

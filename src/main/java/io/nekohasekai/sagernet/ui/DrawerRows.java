@@ -44,7 +44,7 @@ public final class DrawerRows implements Runnable {
         ViewGroup group = owner instanceof ViewGroup ? (ViewGroup) owner : null;
         // suppressLayout needs API 29. Layout that was already suppressed is left alone, so this
         // run never lifts another caller's suppression.
-        boolean grouped = Build.VERSION.SDK_INT >= 29 && group != null && !group.isLayoutSuppressed();
+        boolean grouped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && group != null && !group.isLayoutSuppressed();
         if (grouped) group.suppressLayout(true);
         // About 2ms of rendering per frame, with at least one row each run.
         long deadline = SystemClock.uptimeMillis() + 2L;
