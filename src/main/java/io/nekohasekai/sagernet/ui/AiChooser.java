@@ -233,7 +233,7 @@ public final class AiChooser {
         Window window = dialog.getWindow();
         if (window != null) {
             // Transparent window background, so only the body's own panel is drawn.
-            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
         AppMotion.show(dialog);
 

@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -426,7 +427,7 @@ public final class AiRoutingCard extends LinearLayout {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             dialog.setContentView(shell);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Applied after setContentView, with the dialog's window and the card's context,
             // before the morph animation shows it.
             Class.forName("moe.landaro.nb4a.ui.DrawerDialogLayout")

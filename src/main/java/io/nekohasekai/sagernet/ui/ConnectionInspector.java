@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -502,7 +503,7 @@ public final class ConnectionInspector {
             list.setDivider(null);
             list.setDividerHeight(0);
             list.setCacheColorHint(0);
-            list.setSelector(new ColorDrawable(0));
+            list.setSelector(new ColorDrawable(Color.TRANSPARENT));
             list.setAdapter(adapter);
             column.addView(list, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -551,7 +552,7 @@ public final class ConnectionInspector {
             if (window != null) {
                 // A transparent window background lets the panel's own background show without a
                 // frame around it.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Example: a 1080 × 2400 px display gives a 1015 × 1968 px panel, since the sizes
                 // are cut down to whole pixels.
                 window.setLayout(
@@ -819,7 +820,7 @@ public final class ConnectionInspector {
             if (dialog.getWindow() != null) {
                 // Same transparent background as the panel. The height wraps the content, and the
                 // scroll view caps the text at 300 dp.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().setLayout(
                         (int) (c.getResources().getDisplayMetrics().widthPixels * 0.9),
                         WindowManager.LayoutParams.WRAP_CONTENT);
