@@ -424,7 +424,7 @@ public final class NodeActions {
         }
     }
 
-    private static void methodSet(Method method, boolean accessible) {
+    private static void setAccessible(Method method, boolean accessible) {
         try {
             method.setAccessible(accessible);
         } catch (Exception ignored) {
