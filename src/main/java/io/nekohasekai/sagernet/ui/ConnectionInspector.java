@@ -304,7 +304,7 @@ public final class ConnectionInspector {
         // non-200 code.
         connection.setInstanceFollowRedirects(false);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("内核连接信息暂不可用");
             }
             try (InputStream input = connection.getInputStream();
